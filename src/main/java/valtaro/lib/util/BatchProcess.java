@@ -1,0 +1,33 @@
+package valtaro.lib.util;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * Subclasses supply process and cleanup; setFiles must be called before processAll or _files is
+ * null.
+ */
+public abstract class BatchProcess 
+{
+    private Vector<File> _files;
+    private int _pDone;
+    public abstract void process(File param);
+    public void processAll() 
+    {
+        System.out.println("size: " + _files.size());
+        _pDone = 0;
+        for(int i = 0; i < _files.size(); i++) 
+        {
+            process(_files.elementAt(i));
+            // Progress is measured before the current item counts, so after the last of 4 files it
+            // reads 75, then jumps to 100.
+            _pDone = i*100/_files.size();
+        }
+        _pDone = 100;
+        // cleanup runs only after every file is processed; an exception from process skips it.
+        cleanup();
+    }
+    public int getDone() {return _pDone;}
+    public void setFiles(Vector<File> newFiles) {_files = newFiles;}
+    public abstract void cleanup(); 
+}
