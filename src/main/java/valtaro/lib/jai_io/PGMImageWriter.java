@@ -7,7 +7,6 @@ import java.awt.image.DataBufferShort;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.Raster;
 import java.io.IOException;
-import java.security.AccessController;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageTypeSpecifier;
@@ -16,8 +15,6 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.stream.ImageOutputStream;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  * This class implements an ImageWriter which writes a PGM file.
@@ -39,9 +36,6 @@ public class PGMImageWriter extends ImageWriter {
 	
 	public PGMImageWriter(ImageWriterSpi spi) {
 		super(spi);
-		String ls =
-		(String) AccessController.doPrivileged(
-				new GetPropertyAction("line.separator"));
 	}
 
 	public IIOMetadata getDefaultStreamMetadata(ImageWriteParam param) {

@@ -1,0 +1,56 @@
+package valtaro.lib.algorithms.maxheap;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class mhDriverTest {
+	/** Hands out one typed line per read, as a terminal does. */
+	static class TypedLines extends InputStream {
+		private final String[] _lines;
+		private int _next = 0;
+
+		TypedLines(String... lines) {
+			_lines = lines;
+		}
+
+		@Override
+		public int read() {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) {
+			if (_next == _lines.length)
+				return -1;
+			byte[] line = (_lines[_next++] + "\n").getBytes();
+			System.arraycopy(line, 0, b, off, line.length);
+			return line.length;
+		}
+	}
+
+	@Test
+	public void extractRemovesTheLargest() {
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try {
+			System.setIn(new TypedLines("i", "5", "i", "9", "i", "2", "e"));
+			System.setOut(new PrintStream(printed, true));
+			System.setErr(new PrintStream(new ByteArrayOutputStream()));
+			mhDriver.main(new String[0]);
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+			System.setErr(err);
+		}
+		String[] heaps = printed.toString().split("--heap--");
+		assertTrue(heaps[3].startsWith("\n9 \n5 2"));
+		assertTrue(heaps[4].startsWith("\n5 \n2"));
+	}
+}
