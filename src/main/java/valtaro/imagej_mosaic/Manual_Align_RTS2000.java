@@ -320,10 +320,10 @@ public class Manual_Align_RTS2000 implements PlugIn
       }
 
       dispUtil = new DisplacementUtil();
-      // A failed read is only reported, and the code carries on with whatever the utility returns.
       if (!dispUtil.readFiles( FPiece, FECD ))
       {
         IJ.error( dispUtil.getError() );
+        return (false);
       }
 
       offsets = dispUtil.getOffsets();

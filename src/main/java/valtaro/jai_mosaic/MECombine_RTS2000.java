@@ -62,7 +62,8 @@ public class MECombine_RTS2000 implements PlugIn {
 		// class was loaded.
 		JAI.getDefaultInstance().getTileCache().setMemoryCapacity(3 * 256 * 1024 * 1024);		
 		//get base directory
-		File srcDir = MosaicFileUtilities.getBaseDirectory(IJ.getInstance(), new File(OpenDialog.getDefaultDirectory()));
+		String defaultDir = OpenDialog.getDefaultDirectory();
+		File srcDir = MosaicFileUtilities.getBaseDirectory(IJ.getInstance(), defaultDir == null ? null : new File(defaultDir));
 		if (srcDir == null) { return; }
 
 		OpenDialog.setDefaultDirectory(srcDir.getAbsolutePath());

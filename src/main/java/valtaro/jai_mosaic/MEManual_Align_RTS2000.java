@@ -423,7 +423,10 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 
 				dispUtil = new DisplacementUtil();
 				if(false == dispUtil.readFiles(FPiece, FECD))
+				{
 					IJ.error(dispUtil.getError());
+					return false;
+				}
 
 				offsets = dispUtil.getOffsets();
 
@@ -815,11 +818,11 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 			}
 			else if(e.getSource() == _upArrow)
 			{
-				newYOffset = newYOffset + 1;
+				newYOffset = newYOffset - 1;
 			}
 			else if(e.getSource() == _downArrow)
 			{
-				newYOffset = newYOffset - 1; 
+				newYOffset = newYOffset + 1; 
 			}
 			else if(e.getSource() == _zoomIn)
 			{
@@ -1010,8 +1013,7 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 					imgPnl.repaint(); 
 					break; 
 
-				// The keyboard up key gives a negative screen Y step, which is the opposite sign
-				// from the toolbar up button.
+				// The keyboard up key gives a negative screen Y step, as the toolbar up button does.
 				case KeyEvent.VK_UP: case KeyEvent.VK_KP_UP:
 
 					newYOffset = newYOffset - 1; 

@@ -382,8 +382,8 @@ public class MENormalize_ implements PlugIn{
       img = null;
 
     if( _backgroundMode.equals( BACKGROUND_OPTIONS[1] )){
-      // Computed from the projected file at _currentFile, so in processZFiles this works only once
-      // processProj has left _currentFile at a valid index.
+      // Computed from the projected file at _currentFile; run sets it to the channel's projected
+      // file before processZFiles.
       img = computeAvgImage( (File)_projFiles.elementAt( _currentFile ) );
 
       //smooth with the gaussian kernel when a kernel size is set
@@ -439,7 +439,8 @@ public class MENormalize_ implements PlugIn{
     NormalizePnl uiPnl;
     Vector<File> projFiles;
     
-    File rootDir = MosaicFileUtilities.getBaseDirectory( ij.IJ.getInstance(), new File( ij.io.OpenDialog.getDefaultDirectory()));
+    String defaultDir = ij.io.OpenDialog.getDefaultDirectory();
+    File rootDir = MosaicFileUtilities.getBaseDirectory( ij.IJ.getInstance(), defaultDir == null ? null : new File( defaultDir ));
     if( rootDir == null )
       return;
 
@@ -508,18 +509,22 @@ public class MENormalize_ implements PlugIn{
           this._progress.setText( this.getLastError() );
 
         prog.error();
+        return;
       }
 
-      /* non projected files */
+      /* non projected files, each channel with its own projected file and folder */
+      _currentFile = 0;
       for( int i = 0; i < 4; i ++ ){
         if( channels2Process[i] ){
-          this._progress.setText("Processing channel 1 non projected data...");
+          this._progress.setText("Processing channel " + ( i + 1 ) + " non projected data...");
           this._progress.resetProgress();
           this._zFiles = MosaicFileUtilities.getNonProjectedFiles( FChannels[i], user_og_or_ng);
+          _currentDir = FChannels[i];
 
           if((_zFiles != null) && (_zFiles.size() != 0)){
             this.processZFiles();
           }
+          _currentFile ++;
         }
       }
 

@@ -70,8 +70,9 @@ public class MERGB_File_Merge implements PlugIn
     public void run(String arg)
     {
         // get root folder from user
+        final String defaultDir = OpenDialog.getDefaultDirectory();
         File rootDir = MosaicFileUtilities.getBaseDirectory(IJ.getInstance(), 
-                                                            new File(OpenDialog.getDefaultDirectory()));
+                                                            defaultDir == null ? null : new File(defaultDir));
         if(rootDir == null)
             return;
         
@@ -108,8 +109,8 @@ public class MERGB_File_Merge implements PlugIn
         if(nRet != JOptionPane.OK_OPTION)
             return;
         
-        // get updated root directory
-        rootDir = uiPnl.getSaveDirectory();
+        // get the save directory; the channel folders stay under rootDir
+        final File saveDir = uiPnl.getSaveDirectory();
         
         // get the indices
         final int[] RGBindices = new int[3];
@@ -210,7 +211,7 @@ public class MERGB_File_Merge implements PlugIn
             setProgressInterface(progDlg);            
             _progress.setText("Begin File merge.");
             // call a method to merge these files
-            mergeFiles(RGBvectors.elementAt(0), RGBvectors.elementAt(1), RGBvectors.elementAt(2), rootDir, format);
+            mergeFiles(RGBvectors.elementAt(0), RGBvectors.elementAt(1), RGBvectors.elementAt(2), saveDir, format);
             
         } catch (final Exception e)
         {
@@ -424,6 +425,10 @@ public class MERGB_File_Merge implements PlugIn
         HashMap map = new HashMap();
         map.put(JAI.KEY_IMAGE_LAYOUT, layout);                                        
         RenderingHints rh = new RenderingHints(map);
+
+        // JPEG 2000 and PPM files take their format's extension in place of the input's.
+        if(format == 2 || format == 3)
+            FSave = new File(FSave.getParent(), FSave.getName().substring(0, FSave.getName().lastIndexOf(".")) + _formatExts[format]);
                        
         if(format == 2)
         {
@@ -451,7 +456,7 @@ public class MERGB_File_Merge implements PlugIn
         }
         else 
         {
-            // TIFF output always ends in ".tif". For other formats the name is left as it is.
+            // TIFF output always ends in ".tif".
             if(!FSave.getName().endsWith(".tif"))
                 FSave = new File(FSave.getAbsolutePath() + ".tif");
 

@@ -4,6 +4,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -96,6 +98,12 @@ public class BleedthroughWindow extends JDialog implements ActionListener, Chang
 	_preview_button.addActionListener(this);
 
 	_ratioEntry_spinner.addChangeListener(this);
+
+	addWindowListener(new WindowAdapter() {
+		public void windowClosing(WindowEvent e) {
+		    onClosing();
+		}
+	    });
 
 	/** lay 'em out */
 	

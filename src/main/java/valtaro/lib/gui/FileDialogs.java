@@ -14,11 +14,10 @@ public class FileDialogs
 		// need to get the right look and feel as well as starting point
 		try{
 			// Applies a global look and feel to the whole application, not just this chooser. If
-			// it is not available, null is returned and no dialog is shown.
+			// it is not available, the chooser shows in the current look and feel.
 			UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
 		}
 		catch(Exception e) {
-			return(null);
 		}
 		JFileChooser fc = new JFileChooser(startingDir);
 		// Directories may be chosen as well as files.
