@@ -1,6 +1,6 @@
 package valtaro.jai_mosaic;
 
-import com.sun.media.imageio.plugins.jpeg2000.J2KImageWriteParam;
+import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
 import com.sun.media.jai.codec.TIFFEncodeParam;
 
 import ij.IJ;
@@ -374,11 +374,11 @@ public class MERGB_File_Merge implements PlugIn
             if(format == 2)
             {
                 // call kakadu
-                String cmd = "kdu_compress " +
-                             "-i " + "\"" + basename + _formatExts[3] + "\"" +
-                             " " + "-o " + "\"" + basename + _formatExts[2]+ "\"" +
-                             " " + "Creversible=yes Stiles={512,512} " +
-                             "-flush_period 768";
+                String[] cmd = {"kdu_compress",
+                             "-i", basename + _formatExts[3],
+                             "-o", basename + _formatExts[2],
+                             "Creversible=yes", "Stiles={512,512}",
+                             "-flush_period", "768"};
                 
                 final Runtime rt       = Runtime.getRuntime();
                 final Process kakadu = rt.exec(cmd);
