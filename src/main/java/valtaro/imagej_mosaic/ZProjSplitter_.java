@@ -88,7 +88,7 @@ public class ZProjSplitter_ implements PlugIn {
 			//goes over the slices and does the projection over each of
 			//them. Does the projections starting at the position provided 
 			//until it runs out of slices and does not project any thing beyond that.
-			for (int n=1; n < nTotImg; n=n+nSlices) {
+			for (int n=1; n <= nTotImg; n=n+nSlices) {
 				// Example: with a group size of 5, nStart 2 and nStop 4, the group starting at n=6
 				// projects slices 7 to 9.
 				ZProjObj.setStartSlice(n+nStart-1);
