@@ -1,0 +1,122 @@
+package valtaro.lib.io.RTS2000;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.text.TextWindow;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import valtaro.TestSupport;
+
+public class RTS2000PluginsTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void closeWindows() {
+		WindowManager.closeAllWindows();
+	}
+
+	/** 2 channels, one montage of 2 x 2 tiles with 2 planes, 16 x 12 pixels: 16 images. */
+	private static final ImgFileWriter.Sequence SCAN = new ImgFileWriter.Sequence(16, 12, 8, 2, new int[] { 2, 2, 2 });
+
+	private File write(ImgFileWriter.Sequence... sequences) throws Exception {
+		File img = new File(folder.getRoot(), "scan.img");
+		ImgFileWriter.write(img, sequences);
+		return img;
+	}
+
+	/** Slice s (1-based) of the channel c stack holds the file's image 2 (s - 1) + c. */
+	private static void assertChannel(ImagePlus imp, int c) {
+		assertEquals(8, imp.getStackSize());
+		for (int s = 1; s <= 8; s++)
+			assertEquals(ImgFileWriter.pixel(2 * (s - 1) + c, 3, 5), imp.getStack().getProcessor(s).get(3, 5));
+	}
+
+	@Test
+	public void imgReaderOpensBothChannelsCalibrated() throws Exception {
+		File img = write(SCAN);
+		TestSupport.macro("open=[" + img + "] begin=1 stop=8 channel channel_0");
+		new IMG_Reader().run("");
+
+		for (int c = 0; c < 2; c++) {
+			ImagePlus imp = WindowManager.getImage("scan.img channel " + c);
+			assertChannel(imp, c);
+			assertEquals(0.5, imp.getCalibration().pixelWidth, 1e-9);
+			assertEquals(2, imp.getCalibration().pixelDepth, 1e-9);
+			assertTrue(((String) imp.getProperty("Info")).contains("Montage 0: 2 x 2 x 2 images"));
+		}
+	}
+
+	@Test
+	public void imgReaderTestStacksRedAndGreen() throws Exception {
+		File img = write(SCAN);
+		TestSupport.macro("open=[" + img + "]");
+		new IMG_Reader_test().run("");
+
+		assertChannel(WindowManager.getImage("red"), 0);
+		assertChannel(WindowManager.getImage("green"), 1);
+	}
+
+	@Test
+	public void getImgParametersShowsEverySequence() throws Exception {
+		ImgFileWriter.Sequence second = new ImgFileWriter.Sequence(8, 4, 16, 1, new int[] { 1, 2, 1 });
+		second.timePoints = 2;
+		File img = write(SCAN, second);
+		answerYes(2);
+		TestSupport.macro("open=[" + img + "]");
+		new Get_IMG_Parameters().run("");
+
+		String header = text("Header information");
+		assertTrue(header, header.contains("File Version: 1.2") && header.contains("Number of Sequences: 2"));
+		assertTrue(header, header.contains("Width: 16\nHeight: 12\nBit depth: 8\nChannels: 2\nImages: 16"));
+		assertTrue(header, header.contains("Sequence: 1") && header.contains("Width: 8\nHeight: 4\nBit depth: 16\nChannels: 1\nImages: 4"));
+		String lasers = text("Laser Powers"), times = text("Time at each frame acq.");
+		// sequence 0 has 8 frames per laser, sequence 1 has 4
+		assertTrue(lasers, lasers.contains("7\t17.0\nSequence: 1\nLaser Powers: 0\n") && lasers.endsWith("\n3\t3.0\n"));
+		assertTrue(times, times.contains("7: 700, 750\nSequence: 1\n") && times.endsWith("\n3: 300, 350\n"));
+	}
+
+	private static String text(String title) {
+		return ((TextWindow) WindowManager.getWindow(title)).getTextPanel().getText();
+	}
+
+	/** Answers the next n Swing confirm dialogs of this thread with Yes, once it waits in them. */
+	private static void answerYes(int n) {
+		Thread asker = Thread.currentThread();
+		new Thread(() -> {
+			for (int done = 0; done < n;) {
+				if (Arrays.stream(asker.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("WaitDispatchSupport")))
+					for (Window w : Window.getWindows())
+						if (w instanceof JDialog && w.isShowing()) {
+							JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+							try {
+								SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
+							} catch (Exception e) {
+								throw new RuntimeException(e);
+							}
+							done++;
+						}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}).start();
+	}
+}
