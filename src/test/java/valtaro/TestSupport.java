@@ -2,7 +2,21 @@ package valtaro;
 
 import ij.Macro;
 
-/** Shared by the plugin tests: answers ImageJ's dialogs as a macro would. */
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/** Shared by the plugin tests: answers ImageJ's dialogs as a macro would, and Swing's as a user. */
 public final class TestSupport {
 	private TestSupport() {
 	}
@@ -11,5 +25,80 @@ public final class TestSupport {
 	public static void macro(String options) {
 		Thread.currentThread().setName("Run$_test");
 		Macro.setOptions(options);
+	}
+
+	/**
+	 * Answers the next Swing option panes and file choosers that the calling thread waits in, one
+	 * answer each, in order. An answer runs on the event thread with the JOptionPane or the
+	 * JFileChooser of the dialog that shows.
+	 */
+	@SafeVarargs
+	public static void answerDialogs(Consumer<Component>... answers) {
+		Thread asker = Thread.currentThread();
+		Thread answering = new Thread(() -> {
+			List<Window> answered = new ArrayList<>();
+			for (Consumer<Component> answer : answers) {
+				Component dialog = null;
+				while (dialog == null) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+					// Answering before the asker waits in the dialog would leave it waiting for good.
+					if (Arrays.stream(asker.getStackTrace()).noneMatch(f -> f.getClassName().endsWith("WaitDispatchSupport")
+							|| f.getMethodName().equals("invokeAndWait")))
+						continue;
+					for (Window w : Window.getWindows())
+						if (w instanceof JDialog && w.isShowing() && !answered.contains(w)) {
+							Component c = ((JDialog) w).getContentPane().getComponent(0);
+							if (c instanceof JOptionPane || c instanceof JFileChooser) {
+								answered.add(w);
+								dialog = c;
+							}
+						}
+				}
+				try {
+					Component shown = dialog;
+					SwingUtilities.invokeAndWait(() -> answer.accept(shown));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		answering.setDaemon(true);
+		answering.start();
+	}
+
+	/** Presses Yes, or OK, in an option pane. */
+	public static Consumer<Component> yes() {
+		return pane -> ((JOptionPane) pane).setValue(JOptionPane.YES_OPTION);
+	}
+
+	/** Chooses the file in a file chooser. */
+	public static Consumer<Component> choose(File file) {
+		return chooser -> {
+			((JFileChooser) chooser).setSelectedFile(file);
+			((JFileChooser) chooser).approveSelection();
+		};
+	}
+
+	/** Cancels a file chooser. */
+	public static Consumer<Component> cancel() {
+		return chooser -> ((JFileChooser) chooser).cancelSelection();
+	}
+
+	/** The first component of the type inside the container, searched depth first. */
+	public static <T extends Component> T find(Container in, Class<T> type) {
+		for (Component c : in.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 }

@@ -8,12 +8,7 @@ import ij.Prefs;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
 
-import java.awt.Window;
 import java.io.File;
-
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -42,23 +37,6 @@ public class RGB_File_MergeTest {
 		return path;
 	}
 
-	/** Presses Cancel on the next file chooser that shows, from another thread. */
-	private static void cancelNextChooser() {
-		new Thread(() -> {
-			for (int i = 0; i < 400; i++) {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && w instanceof JDialog
-							&& ((JDialog)w).getContentPane().getComponent(0) instanceof JFileChooser) {
-						JFileChooser fc = (JFileChooser)((JDialog)w).getContentPane().getComponent(0);
-						SwingUtilities.invokeLater(fc::cancelSelection);
-						return;
-					}
-				}
-				IJ.wait(50);
-			}
-		}).start();
-	}
-
 	@Test
 	public void mergesRedAndBlueWithNoGreen() throws Exception {
 		File dir = tmp.getRoot();
@@ -67,7 +45,7 @@ public class RGB_File_MergeTest {
 		String out = new File(dir, "merged.tif").getPath();
 		// No "green" (nor "path") key, so the green chooser shows and is cancelled.
 		Prefs.useJFileChooser = true;
-		cancelNextChooser();
+		TestSupport.answerDialogs(TestSupport.cancel());
 		TestSupport.macro("red=[" + red + "] blue=[" + blue + "] saving=[" + out + "]");
 		new RGB_File_Merge().run("");
 

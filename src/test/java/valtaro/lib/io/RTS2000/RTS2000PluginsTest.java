@@ -7,13 +7,7 @@ import ij.ImagePlus;
 import ij.WindowManager;
 import ij.text.TextWindow;
 
-import java.awt.Window;
 import java.io.File;
-import java.util.Arrays;
-
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -77,7 +71,7 @@ public class RTS2000PluginsTest {
 		ImgFileWriter.Sequence second = new ImgFileWriter.Sequence(8, 4, 16, 1, new int[] { 1, 2, 1 });
 		second.timePoints = 2;
 		File img = write(SCAN, second);
-		answerYes(2);
+		TestSupport.answerDialogs(TestSupport.yes(), TestSupport.yes());
 		TestSupport.macro("open=[" + img + "]");
 		new Get_IMG_Parameters().run("");
 
@@ -95,28 +89,4 @@ public class RTS2000PluginsTest {
 		return ((TextWindow) WindowManager.getWindow(title)).getTextPanel().getText();
 	}
 
-	/** Answers the next n Swing confirm dialogs of this thread with Yes, once it waits in them. */
-	private static void answerYes(int n) {
-		Thread asker = Thread.currentThread();
-		new Thread(() -> {
-			for (int done = 0; done < n;) {
-				if (Arrays.stream(asker.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("WaitDispatchSupport")))
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing()) {
-							JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-							try {
-								SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
-							} catch (Exception e) {
-								throw new RuntimeException(e);
-							}
-							done++;
-						}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}).start();
-	}
 }
