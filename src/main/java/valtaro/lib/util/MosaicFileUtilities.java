@@ -259,6 +259,7 @@ public class MosaicFileUtilities
         if(!isBaseDirectory(directory))
             return 0;
         File[] files = directory.listFiles(new DirFileFilter());
+        Arrays.sort(files);
         //to determine numChan set that equal to what is displayed
         int numChan = 0;
         // The count is the highest chanN directory present, not how many exist: chan1 and chan3
