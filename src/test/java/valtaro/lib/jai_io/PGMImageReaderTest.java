@@ -25,7 +25,7 @@ public class PGMImageReaderTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Writes the frames as one PGM sequence, as MEPreprocess_RTS2000 and MENormalize_ do. */
-	static File writeSequence(File file, BufferedImage... frames) throws Exception {
+	public static File writeSequence(File file, BufferedImage... frames) throws Exception {
 		ImageWriter writer = new PGMImageWriter(new PGMImageWriterSpi());
 		ImageOutputStream out = ImageIO.createImageOutputStream(file);
 		writer.setOutput(out);

@@ -1,0 +1,76 @@
+package valtaro.jai_mosaic;
+
+import static org.junit.Assert.assertEquals;
+
+import ij.Macro;
+import ij.WindowManager;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import valtaro.TestSupport;
+import valtaro.lib.jai_io.PGMImageReaderTest;
+import valtaro.lib.mosaic.metadata.Piece_File_Generation;
+
+public class MEManual_Align_RTS2000Test {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void closeWindows() throws Exception {
+		WindowManager.closeAllWindows();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+	}
+
+	@Test
+	public void upButtonMovesTheTileAndSaveRewritesEcdAndScores() throws Exception {
+		File montage = tmp.newFolder("Montage0");
+		File chan = new File(montage, "chan1");
+		chan.mkdir();
+		Piece_File_Generation pieces = new Piece_File_Generation();
+		pieces.setValues(2, 1, 16, 12, 25);
+		pieces.calcAndOutput(montage.getPath() + File.separator);
+		Files.write(new File(montage, "scores.txt").toPath(), "2 1\n5\n".getBytes());
+		File stack = PGMImageReaderTest.writeSequence(new File(chan, "a_t-0001_z-zproj[-].pgm"),
+				new BufferedImage(16, 12, BufferedImage.TYPE_BYTE_GRAY), new BufferedImage(16, 12, BufferedImage.TYPE_BYTE_GRAY));
+
+		// The window, and its OpenDialog, are built on the event thread: the options go to that thread.
+		String[] name = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			name[0] = Thread.currentThread().getName();
+			TestSupport.macro("select=[" + stack + "]");
+		});
+		new MEManual_Align_RTS2000().run("");
+		// Queued after the window's construction, so it runs once the window is up.
+		SwingUtilities.invokeAndWait(() -> {
+			Macro.setOptions(null);
+			Thread.currentThread().setName(name[0]);
+			for (Window w : Window.getWindows())
+				if (w instanceof MEManual_Align_RTS2000.AlignmentWindow && w.isShowing()) {
+					MEManual_Align_RTS2000.AlignmentWindow aw = (MEManual_Align_RTS2000.AlignmentWindow) w;
+					aw._upArrow.doClick();
+					((JMenuItem) aw.imgPnl.popup.getComponent(0)).doClick();
+				}
+		});
+
+		// Up moves the tile up the screen, which is +1 in the stage y of the edge, as the Up key does.
+		List<String> ecd = Files.readAllLines(new File(montage, "edgeout.ecd").toPath());
+		assertEquals(List.of("1 0", "0.000 1.000"), ecd);
+		List<String> scores = Files.readAllLines(new File(montage, "scores.txt").toPath());
+		assertEquals(List.of("2 1", "" + Integer.MAX_VALUE), scores);
+	}
+}
