@@ -808,9 +808,6 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 
 		public void actionPerformed(ActionEvent e)
 		{
-			// The arrow buttons mark the current edge as edited, as the arrow keys do.
-			if(e.getSource() == _rightArrow || e.getSource() == _leftArrow || e.getSource() == _upArrow || e.getSource() == _downArrow)
-				updateScores();
 			if(e.getSource() == _rightArrow)
 			{
 				newXOffset = newXOffset + 1; 
