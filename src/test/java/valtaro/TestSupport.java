@@ -2,9 +2,13 @@ package valtaro;
 
 import ij.Macro;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,9 +32,9 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Answers the next Swing option panes and file choosers that the calling thread waits in, one
-	 * answer each, in order. An answer runs on the event thread with the JOptionPane or the
-	 * JFileChooser of the dialog that shows.
+	 * Answers the next Swing option panes and file choosers, or AWT dialogs, that the calling thread
+	 * waits in, one answer each, in order. An answer runs on the event thread with the JOptionPane or
+	 * the JFileChooser of the dialog that shows, or with the AWT dialog itself.
 	 */
 	@SafeVarargs
 	public static void answerDialogs(Consumer<Component>... answers) {
@@ -56,6 +60,9 @@ public final class TestSupport {
 								answered.add(w);
 								dialog = c;
 							}
+						} else if (w instanceof Dialog && w.isShowing() && !answered.contains(w)) {
+							answered.add(w);
+							dialog = w;
 						}
 				}
 				try {
@@ -73,6 +80,11 @@ public final class TestSupport {
 	/** Presses Yes, or OK, in an option pane. */
 	public static Consumer<Component> yes() {
 		return pane -> ((JOptionPane) pane).setValue(JOptionPane.YES_OPTION);
+	}
+
+	/** Presses No in an option pane. */
+	public static Consumer<Component> no() {
+		return pane -> ((JOptionPane) pane).setValue(JOptionPane.NO_OPTION);
 	}
 
 	/** Chooses the file in a file chooser. */
@@ -100,5 +112,25 @@ public final class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Presses the button of an AWT dialog (such as ImageJ's YesNoCancelDialog) with this label. */
+	public static Consumer<Component> press(String label) {
+		return dialog -> {
+			for (Button b : buttons((Container) dialog))
+				if (b.getLabel().trim().equals(label))
+					for (ActionListener l : b.getActionListeners())
+						l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+		};
+	}
+
+	private static List<Button> buttons(Container in) {
+		List<Button> found = new ArrayList<>();
+		for (Component c : in.getComponents())
+			if (c instanceof Button)
+				found.add((Button) c);
+			else if (c instanceof Container)
+				found.addAll(buttons((Container) c));
+		return found;
 	}
 }

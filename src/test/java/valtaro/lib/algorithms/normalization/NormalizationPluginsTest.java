@@ -5,14 +5,22 @@ import static org.junit.Assert.assertEquals;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.ImageStack;
 import ij.process.ByteProcessor;
 
+import java.io.File;
+
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import valtaro.TestSupport;
 
 public class NormalizationPluginsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@After
 	public void closeWindows() {
 		WindowManager.closeAllWindows();
@@ -49,5 +57,36 @@ public class NormalizationPluginsTest {
 		// x runs from -2 to 1, so the additive plane 2x leaves 104 on the left and 98 on the right.
 		assertEquals(104, image.getProcessor().get(0, 2));
 		assertEquals(98, image.getProcessor().get(3, 2));
+	}
+
+	/** Saves a 2 x 1 image of each pair of values as a stack of that many pages. */
+	private static File tiff(File dir, String name, int... values) {
+		ImageStack stack = new ImageStack(2, 1);
+		for (int i = 0; i < values.length; i += 2)
+			stack.addSlice(new ByteProcessor(2, 1, new byte[] { (byte) values[i], (byte) values[i + 1] }));
+		File file = new File(dir, name);
+		IJ.saveAsTiff(new ImagePlus(name, stack), file.getPath());
+		return file;
+	}
+
+	@Test
+	public void normalizeAllCorrectsTheStacksOfEachChannelWithABrightImage() throws Exception {
+		File montage = tmp.newFolder("Montage0"), chan1 = new File(montage, "chan1"), chan2 = new File(montage, "chan2");
+		chan1.mkdir();
+		chan2.mkdir();
+		tiff(chan1, "bright.tif", 150, 50);
+		File stack = tiff(chan1, "a_t-0000_z-zproj[-].tif", 60, 60, 90, 90);
+		File other = tiff(chan2, "a_t-0000_z-zproj[-].tif", 60, 60);
+		TestSupport.answerDialogs(TestSupport.choose(montage));
+		new Normalize_All().run("");
+
+		// mean(bright) is 100, so pixels are divided by 1.5 and by 0.5; chan2 has no bright.tif.
+		ImageStack result = new ImagePlus(stack.getPath()).getStack();
+		assertEquals(2, result.getSize());
+		assertEquals(40, result.getProcessor(1).get(0, 0));
+		assertEquals(120, result.getProcessor(1).get(1, 0));
+		assertEquals(60, result.getProcessor(2).get(0, 0));
+		assertEquals(180, result.getProcessor(2).get(1, 0));
+		assertEquals(60, new ImagePlus(other.getPath()).getProcessor().get(1, 0));
 	}
 }

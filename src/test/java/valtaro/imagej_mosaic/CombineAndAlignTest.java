@@ -1,0 +1,153 @@
+package valtaro.imagej_mosaic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import javax.swing.JButton;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import valtaro.TestSupport;
+import valtaro.lib.mosaic.metadata.Piece_File_Generation;
+
+/**
+ * 2 x 2 tiles of 64 x 64 cut from one textured picture; Coordinate.txt puts them 32 apart (50 %
+ * overlap), but the right column is cut 3 pixels further right and the lower row 2 further down.
+ */
+public class CombineAndAlignTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ByteProcessor picture;
+	private File stack;
+
+	@Before
+	public void writeTiles() throws Exception {
+		Random random = new Random(7);
+		picture = new ByteProcessor(100, 100);
+		picture.setValue(40);
+		picture.fill();
+		for (int i = 0; i < 200; i++) {
+			picture.setValue(60 + random.nextInt(190));
+			int r = 3 + random.nextInt(4);
+			picture.fillOval(random.nextInt(100) - r, random.nextInt(100) - r, 2 * r, 2 * r);
+		}
+		ImageStack tiles = new ImageStack(64, 64);
+		for (int y = 0; y < 2; y++)
+			for (int x = 0; x < 2; x++) {
+				picture.setRoi(35 * x, 34 * y, 64, 64);
+				tiles.addSlice(picture.crop());
+			}
+		File montage = tmp.newFolder("Montage0"), chan = new File(montage, "chan1");
+		chan.mkdir();
+		stack = new File(chan, "s_t-0000_z-zproj[-].tif");
+		IJ.saveAsTiff(new ImagePlus("tiles", tiles), stack.getPath());
+		Piece_File_Generation pfg = new Piece_File_Generation();
+		pfg.setValues(2, 2, 64, 64, 50);
+		pfg.calcAndOutput(montage.getPath() + File.separator);
+	}
+
+	@After
+	public void closeWindows() {
+		WindowManager.closeAllWindows();
+		for (Window w : Window.getWindows())
+			w.dispose();
+	}
+
+	private List<String> ecd() throws Exception {
+		return Files.readAllLines(new File(stack.getParentFile().getParentFile(), "edgeout.ecd").toPath());
+	}
+
+	/** Without alignment tile (x, y) of the stack lies at (32 x, 32 y): its outer corner shows. */
+	private static void assertPlaced(File stack, ImageProcessor combined) {
+		ImageStack tiles = new ImagePlus(stack.getPath()).getStack();
+		assertEquals(96, combined.getWidth());
+		assertEquals(96, combined.getHeight());
+		for (int y = 0; y < 2; y++)
+			for (int x = 0; x < 2; x++)
+				assertEquals(tiles.getProcessor(1 + x + 2 * y).get(63 * x, 63 * y), combined.get(95 * x, 95 * y));
+	}
+
+	@Test
+	public void combinePlacesTilesByCoordinatesAndAutoAlignsThemByTheirContent() throws Exception {
+		TestSupport.answerDialogs(TestSupport.press("No"), TestSupport.press("No"));
+		TestSupport.macro("select=[" + stack + "]");
+		new Combine_RTS2000().run("");
+		assertPlaced(stack, WindowManager.getImage("Combined").getProcessor());
+		WindowManager.closeAllWindows();
+
+		TestSupport.answerDialogs(TestSupport.press("Yes"), TestSupport.press("Yes"), TestSupport.press("No"));
+		new Combine_RTS2000().run("");
+		ImageProcessor combined = WindowManager.getImage("Combined").getProcessor();
+		picture.setRoi(0, 0, 99, 98);
+		assertArrayEquals((byte[]) picture.crop().getPixels(), (byte[]) combined.getPixels());
+		// X edges (lower row first), then Y edges.
+		assertEquals(List.of("2 2", "3.000 0.000", "3.000 0.000", "0.000 2.000", "0.000 2.000"), ecd());
+		assertTrue(new File(stack.getParentFile().getParentFile(), "scores.txt").exists());
+		WindowManager.closeAllWindows();
+
+		// Now scores.txt steers the saved displacements.
+		TestSupport.answerDialogs(TestSupport.press("No"), TestSupport.press("No"));
+		new Combine_RTS2000().run("");
+		assertArrayEquals((byte[]) picture.crop().getPixels(), (byte[]) WindowManager.getImage("Combined").getProcessor().getPixels());
+	}
+
+	@Test
+	public void combineAllSavesAMosaicBesideEachStack() throws Exception {
+		File other = new File(stack.getParentFile(), "s_t-0000_z-0000[-].tif");
+		ImagePlus inverted = new ImagePlus(stack.getPath());
+		inverted.getStack().getProcessor(4).invert();
+		IJ.saveAsTiff(inverted, other.getPath());
+		TestSupport.answerDialogs(TestSupport.press("No"));
+		TestSupport.macro("select=[" + other + "]");
+		new Combine_All_RTS2000().run("");
+
+		for (File f : new File[] { stack, other })
+			assertPlaced(f, new ImagePlus(new File(f.getParent(), "-" + f.getName().replace(".tif", "C.tif")).getPath()).getProcessor());
+	}
+
+	@Test
+	public void manualAlignSavesTheNudgedEdge() throws Exception {
+		TestSupport.macro("select=[" + stack + "]");
+		new Manual_Align_RTS2000().run("");
+		Manual_Align_RTS2000.AlignmentWindow window = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof Manual_Align_RTS2000.AlignmentWindow && w.isShowing())
+				window = (Manual_Align_RTS2000.AlignmentWindow) w;
+		Container pane = window.getContentPane();
+		SwingUtilities.invokeAndWait(() -> {
+			// X edge 1 joins the upper tiles; the right arrow moves the right one by a pixel.
+			for (Component c : TestSupport.find(pane, JToolBar.class).getComponents())
+				if (c instanceof JButton && ((JButton) c).getActionListeners()[0] instanceof Manual_Align_RTS2000.AlignmentWindow.rightArrowAct)
+					((JButton) c).doClick();
+			JPopupMenu popup = TestSupport.find(pane, Manual_Align_RTS2000.AlignmentWindow.ImagePanel.class).popup;
+			((JMenuItem) popup.getComponent(0)).doClick();
+		});
+		// The ecd lists the lower row's X edge first.
+		assertEquals(List.of("2 2", "0.000 0.000", "1.000 0.000", "0.000 0.000", "0.000 0.000"), ecd());
+	}
+}
