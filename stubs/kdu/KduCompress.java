@@ -1,26 +1,13 @@
 package kdu;
 
 import com.github.jaiimageio.jpeg2000.J2KImageWriteParam;
-import com.github.jaiimageio.jpeg2000.impl.J2KImageWriter;
-import com.github.jaiimageio.jpeg2000.impl.J2KImageWriterSpi;
 
-import java.awt.Transparency;
-import java.awt.color.ColorSpace;
-import java.awt.image.BufferedImage;
-import java.awt.image.ColorModel;
-import java.awt.image.ComponentColorModel;
-import java.awt.image.DataBuffer;
-import java.awt.image.DataBufferByte;
-import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageWriteParam;
-import javax.imageio.stream.FileImageInputStream;
-import javax.imageio.stream.FileImageOutputStream;
-import javax.imageio.stream.ImageInputStream;
-import javax.imageio.stream.ImageOutputStream;
+import javax.media.jai.JAI;
+import javax.media.jai.ParameterBlockJAI;
 
 /**
  * Stand-in for Kakadu's kdu_compress, made for this project (stubs/bin/kdu_compress runs it).
@@ -57,45 +44,13 @@ public class KduCompress
 				throw new IllegalArgumentException("Unknown argument " + args[i]);
 		}
 
-		BufferedImage image;
-		try(ImageInputStream in = new FileImageInputStream(new File(input)))
-		{
-			if(in.read() != 'P' || in.read() != '6')
-				throw new IOException(input + " is not a binary PPM (P6)");
-			int width = number(in);
-			int height = number(in);
-			if(number(in) != 255)
-				throw new IOException(input + " has samples over 8 bits");
-			ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
-				Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
-			WritableRaster raster = cm.createCompatibleWritableRaster(width, height);
-			in.readFully(((DataBufferByte) raster.getDataBuffer()).getData());
-			image = new BufferedImage(cm, raster, false, null);
-		}
-
+		// the JAI stand-in's file operations read the PPM and write the JPEG 2000 file
 		new File(output).delete();
-		J2KImageWriter writer = new J2KImageWriter(new J2KImageWriterSpi());
-		try(ImageOutputStream out = new FileImageOutputStream(new File(output)))
-		{
-			writer.setOutput(out);
-			writer.write(null, new IIOImage(image, null, null), param);
-		}
-		writer.dispose();
-	}
-
-	/**
-	 * The next number of the PPM header, after white space and # comments; the one character
-	 * after it is read as well.
-	 */
-	private static int number(ImageInputStream in) throws IOException
-	{
-		int c;
-		while(Character.isWhitespace(c = in.read()) || c == '#')
-			if(c == '#')
-				in.readLine();
-		int value = 0;
-		for(; c >= '0' && c <= '9'; c = in.read())
-			value = value * 10 + c - '0';
-		return value;
+		ParameterBlockJAI pb = new ParameterBlockJAI("ImageWrite", "rendered");
+		pb.addSource(JAI.create("fileload", input));
+		pb.setParameter("Output", new File(output));
+		pb.setParameter("Format", "jpeg2000");
+		pb.setParameter("WriteParam", param);
+		JAI.create("ImageWrite", pb);
 	}
 }

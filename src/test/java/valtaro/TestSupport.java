@@ -1,6 +1,7 @@
 package valtaro;
 
 import ij.Macro;
+import ij.WindowManager;
 
 import java.awt.Button;
 import java.awt.Component;
@@ -23,6 +24,15 @@ import javax.swing.SwingUtilities;
 /** Shared by the plugin tests: answers ImageJ's dialogs as a macro would, and Swing's as a user. */
 public final class TestSupport {
 	private TestSupport() {
+	}
+
+	/** Closes ImageJ's windows and disposes every other window, progress dialogs included. */
+	public static void closeAllWindows() throws Exception {
+		WindowManager.closeAllWindows();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
 	}
 
 	/** The next ImageJ dialogs opened on this thread take their answers from these options. */

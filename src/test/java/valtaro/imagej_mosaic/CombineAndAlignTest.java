@@ -72,10 +72,8 @@ public class CombineAndAlignTest {
 	}
 
 	@After
-	public void closeWindows() {
-		WindowManager.closeAllWindows();
-		for (Window w : Window.getWindows())
-			w.dispose();
+	public void closeWindows() throws Exception {
+		TestSupport.closeAllWindows();
 	}
 
 	private List<String> ecd() throws Exception {

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static valtaro.lib.util.MosaicFileUtilities.formatZFilePath;
 
-import ij.WindowManager;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Random;
@@ -19,7 +16,6 @@ import javax.imageio.ImageReader;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,11 +40,7 @@ public class MECombine_RTS2000Test {
 
 	@After
 	public void closeWindows() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
-		WindowManager.closeAllWindows();
+		TestSupport.closeAllWindows();
 	}
 
 	private void run(File montage, int channelToAlign) throws Exception {

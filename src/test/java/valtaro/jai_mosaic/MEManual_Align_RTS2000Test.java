@@ -3,7 +3,6 @@ package valtaro.jai_mosaic;
 import static org.junit.Assert.assertEquals;
 
 import ij.Macro;
-import ij.WindowManager;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -31,11 +30,7 @@ public class MEManual_Align_RTS2000Test {
 
 	@After
 	public void closeWindows() throws Exception {
-		WindowManager.closeAllWindows();
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		TestSupport.closeAllWindows();
 	}
 
 	@Test

@@ -3,11 +3,8 @@ package valtaro.jai_mosaic;
 import static org.junit.Assert.assertEquals;
 import static valtaro.lib.util.MosaicFileUtilities.formatZFilePath;
 
-import ij.WindowManager;
-
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -16,7 +13,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,11 +32,7 @@ public class MENormalize_Test {
 
 	@After
 	public void closeWindows() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
-		WindowManager.closeAllWindows();
+		TestSupport.closeAllWindows();
 	}
 
 	/** Writes a stack of flat 6x4 frames, frame i holding first + 10*i. */

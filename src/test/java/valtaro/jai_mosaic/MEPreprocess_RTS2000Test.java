@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import ij.IJ;
-import ij.WindowManager;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -27,7 +25,6 @@ import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageOutputStream;
-import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -48,14 +45,9 @@ public class MEPreprocess_RTS2000Test {
 	private static final int W = 16, H = 12, Z = 3;
 
 	@After
-	public void closeWindows() {
-		WindowManager.closeAllWindows();
-		for (Window w : Window.getWindows())
-			if (w.isShowing())
-				w.dispose();
+	public void closeWindows() throws Exception {
+		TestSupport.closeAllWindows();
 	}
-
-	private static final Consumer<Component> NO = pane -> ((JOptionPane) pane).setValue(JOptionPane.NO_OPTION);
 
 	/** Runs the plugin on the file, answering "3D processing?" with the answer. */
 	private static void preprocess(File input, Consumer<Component> answer) {
@@ -179,7 +171,7 @@ public class MEPreprocess_RTS2000Test {
 		for (int p = 0; p < pages.length; p++)
 			pages[p] = page(p);
 		writeTiff(tmp.newFile("stage.tif"), null, pages);
-		preprocess(new File(tmp.getRoot(), "stage.xml"), NO);
+		preprocess(new File(tmp.getRoot(), "stage.xml"), TestSupport.no());
 
 		// tile row, tile column, slice, channel fastest
 		assertMontage(new File(tmp.getRoot(), "stage"), "stage", (c, x, y, z) -> page(c + 2 * (z + Z * (x + 2 * y))), false);
@@ -198,7 +190,7 @@ public class MEPreprocess_RTS2000Test {
 			writeTiff(new File(tmp.newFolder("Tile" + i), "Image.tif"), FluoviewParsersTest.PAGE_NAME, pages);
 		}
 		Files.writeString(tmp.newFile("XYSTAGE.LOG").toPath(), log);
-		preprocess(new File(tmp.getRoot(), "XYSTAGE.LOG"), NO);
+		preprocess(new File(tmp.getRoot(), "XYSTAGE.LOG"), TestSupport.no());
 
 		// within a tile's TIFF, channel fastest
 		assertMontage(new File(tmp.getRoot(), "XYSTAGE"), "XYSTAGE", (c, x, y, z) -> page(10 * (2 * y + x) + c + 2 * z), false);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
-import ij.WindowManager;
 import ij.process.ByteProcessor;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.image.BufferedImage;
@@ -22,7 +20,6 @@ import javax.imageio.stream.ImageInputStream;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,11 +35,7 @@ public class MERGB_File_MergeTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		WindowManager.closeAllWindows();
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		TestSupport.closeAllWindows();
 	}
 
 	@Test

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
-import ij.WindowManager;
 import ij.process.ByteProcessor;
 
 import java.awt.Dimension;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.image.Raster;
@@ -32,11 +30,7 @@ public class METiled_DisplayTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		WindowManager.closeAllWindows();
-		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		TestSupport.closeAllWindows();
 	}
 
 	/** Presses the key in the viewer window, on the event thread. */
