@@ -13,7 +13,7 @@ import valtaro.lib.mosaic.DisplacementUtil;
 import valtaro.lib.util.ExtFileFilter;
 
 /**
- * Batch variant of Combine_RTS2000: applies one set of offsets to every .tif stack in the selected
+ * Batch variant of Combine_RTS2000: applies one set of offsets to every [-].tif stack in the selected
  * file's directory, or in its chan1, chan2 and chan3 subdirectories when the directory holds none,
  * saving each result beside its source.
  */
@@ -26,7 +26,7 @@ public class Combine_All_RTS2000 extends Combine_RTS2000 implements PlugIn {
 		}
 		File srcDir = srcInput.getParentFile();
 
-		File[] fileArray = srcDir.listFiles(new ExtFileFilter(".tif"));
+		File[] fileArray = srcDir.listFiles(new ExtFileFilter("[-].tif"));
 		File pieceFile = getPieceFile(srcDir.getPath());
 		File ecdFile = getEcdFile(srcDir.getPath());
 		File scoresFile = getScoresFile(srcDir.getPath());
@@ -99,7 +99,7 @@ public class Combine_All_RTS2000 extends Combine_RTS2000 implements PlugIn {
 			if (imp != null) {
 				ImagePlus newimage = combine(imp, dispUtil, offsetswXY, blending);
 				FileSaver fs = new FileSaver(newimage);
-				// The name is assumed to contain a dot, which the .tif filter supplies;
+				// The name is assumed to contain a dot, which the [-].tif filter supplies;
 				// lastIndexOf would return -1 otherwise.
 				int indDot = fileArray[i].getName().lastIndexOf('.');
 				String baseName = fileArray[i].getName().substring(0, indDot);

@@ -80,14 +80,21 @@ public class CombineAndAlignTest {
 		return Files.readAllLines(new File(stack.getParentFile().getParentFile(), "edgeout.ecd").toPath());
 	}
 
-	/** Without alignment tile (x, y) of the stack lies at (32 x, 32 y): its outer corner shows. */
 	private static void assertPlaced(File stack, ImageProcessor combined) {
+		assertPlaced(stack, combined, 0);
+	}
+
+	/**
+	 * Without alignment tile (x, y) of the stack lies at (32 x + shift y, 32 y), shift being how far
+	 * the lower row lies right of the upper: its outer corner shows.
+	 */
+	private static void assertPlaced(File stack, ImageProcessor combined, int shift) {
 		ImageStack tiles = new ImagePlus(stack.getPath()).getStack();
-		assertEquals(96, combined.getWidth());
+		assertEquals(96 + shift, combined.getWidth());
 		assertEquals(96, combined.getHeight());
 		for (int y = 0; y < 2; y++)
 			for (int x = 0; x < 2; x++)
-				assertEquals(tiles.getProcessor(1 + x + 2 * y).get(63 * x, 63 * y), combined.get(95 * x, 95 * y));
+				assertEquals(tiles.getProcessor(1 + x + 2 * y).get(63 * x, 63 * y), combined.get(95 * x + shift * y, 95 * y));
 	}
 
 	@Test
@@ -115,17 +122,34 @@ public class CombineAndAlignTest {
 	}
 
 	@Test
-	public void combineAllSavesAMosaicBesideEachStack() throws Exception {
+	public void combineKeepsEveryTileWhereTheEcdAloneShiftsARowLeft() throws Exception {
+		// The upper tiles lie 2 pixels left of the lower ones, as two "left" presses on each Y edge save.
+		Files.write(new File(stack.getParentFile().getParentFile(), "edgeout.ecd").toPath(),
+				List.of("2 2", "0.000 0.000", "0.000 0.000", "-2.000 0.000", "-2.000 0.000"));
+		TestSupport.answerDialogs(TestSupport.press("No"), TestSupport.press("No"));
+		TestSupport.macro("select=[" + stack + "]");
+		new Combine_RTS2000().run("");
+		assertPlaced(stack, WindowManager.getImage("Combined").getProcessor(), 2);
+	}
+
+	@Test
+	public void combineAllSavesAMosaicBesideEachStackAndLeavesTheOtherTiffs() throws Exception {
 		File other = new File(stack.getParentFile(), "s_t-0000_z-0000[-].tif");
 		ImagePlus inverted = new ImagePlus(stack.getPath());
 		inverted.getStack().getProcessor(4).invert();
 		IJ.saveAsTiff(inverted, other.getPath());
-		TestSupport.answerDialogs(TestSupport.press("No"));
-		TestSupport.macro("select=[" + other + "]");
-		new Combine_All_RTS2000().run("");
+		for (String name : new String[] { "bright.tif", "dark.tif" })
+			IJ.saveAsTiff(new ImagePlus(name, new ByteProcessor(64, 64)), new File(stack.getParentFile(), name).getPath());
+		// The second run finds the first run's mosaics beside the stacks.
+		for (int run = 0; run < 2; run++) {
+			TestSupport.answerDialogs(TestSupport.press("No"));
+			TestSupport.macro("select=[" + other + "]");
+			new Combine_All_RTS2000().run("");
+		}
 
 		for (File f : new File[] { stack, other })
 			assertPlaced(f, new ImagePlus(new File(f.getParent(), "-" + f.getName().replace(".tif", "C.tif")).getPath()).getProcessor());
+		assertEquals(6, stack.getParentFile().list().length);
 	}
 
 	@Test

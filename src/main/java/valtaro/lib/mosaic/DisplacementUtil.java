@@ -136,7 +136,7 @@ public class DisplacementUtil {
     }
     
     public double [][][] calculateTotalOffsetsN (){
-        return calculateTotalOffsetsN (offsets, displacementsX, displacementsY);
+        return normalizeCoordinates (calculateTotalOffsetsN (offsets, displacementsX, displacementsY));
     }
     
     // Chains offsets from the last row upwards; where the horizontal and vertical
@@ -207,8 +207,8 @@ public class DisplacementUtil {
             }
         }
         
-        // Maxima are floored at 0 and truncated to int, and this method does not normalise.
-        // Negative offsets therefore do not lower them.
+        // Maxima are floored at 0 and truncated to int; the no-argument form normalises the
+        // result, so that its maxima hold every tile.
         nMaxX = 0; nMaxY = 0;
         for (y = 0; y < nYImages; y++)
             for (int x = 0; x < nXImages; x++){
