@@ -193,6 +193,7 @@ public class Preprocess_RTS2000 implements PlugIn
                 System.out.println(i);
 
                 Piece_File_Generation pfg = new Piece_File_Generation();
+                IMGobj.setDistortionCutoff(i);
                 // The tile counts passed here match the ranges written by splitAndProj, for
                 // example end 5 minus start 1 gives 4 tiles. The output directory must match the
                 // Montage<i> folder that splitAndProj created.
@@ -307,10 +308,10 @@ public class Preprocess_RTS2000 implements PlugIn
                                 for (int x = mSX; x < mEX; x++)
                                 {
                                     // Passing -1 reads every Z plane of the tile. The stack is
-                                    // then projected in groups of nProj slices.
+                                    // then projected whole, in one group of mZ slices.
                                     tImgSt = selectImg(m, x, y, -1, c, t);
                                     ImagePlus imPl = new ImagePlus("", tImgSt);
-                                    ImagePlus imPlZ = zProjSplitter.processZProj(imPl, nProj, 1, nProj);
+                                    ImagePlus imPlZ = zProjSplitter.processZProj(imPl, mZ, 1, mZ);
                                     writer.writeToSequence(new IIOImage(conv2BI(imPlZ.getProcessor()), null, null), param);
                                 }
                                 System.gc(); //force garbage collection to free some heap!!
@@ -541,8 +542,8 @@ public class Preprocess_RTS2000 implements PlugIn
         {
             //if user selected yes (return = 0), then check the footer
             case JOptionPane.YES_OPTION:
-                // The first montage's Z depth is used as the group size, so each tile's whole Z
-                // stack collapses into one projection.
+                // A first montage deeper than one plane asks for projection; splitAndProj then
+                // collapses each tile's whole Z stack into one projection, in every montage.
                 if (!IMGobj.isBadFooter() && IMGobj.getNumMontages() != 0)
                 {
                     nZProjSteps = IMGobj.getImgZ(0);

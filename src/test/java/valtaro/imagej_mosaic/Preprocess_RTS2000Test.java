@@ -64,4 +64,30 @@ public class Preprocess_RTS2000Test {
 			for (int z = 0; z < 2; z++)
 				assertStack(seq, new File(montage, "chan" + (c + 1) + "/scan_t-0000_z-000" + z + "[-].tif"), z, c);
 	}
+
+	@Test
+	public void projectsAndCutsEachMontageByItsOwnDepthAndCutoff() throws Exception {
+		// 2 x 2 tiles of 2 planes; 2 x 1 tiles of 3 planes, 6 rows cut off; 2 x 2 tiles of 1 plane.
+		ImgFileWriter.Sequence seq = new ImgFileWriter.Sequence(40, 30, 8, 1, new int[] { 2, 2, 2 }, new int[] { 2, 1, 3, 6 },
+				new int[] { 2, 2, 1 });
+		File img = tmp.newFile("scan.img");
+		ImgFileWriter.write(img, seq);
+
+		TestSupport.answerDialogs(TestSupport.yes(), TestSupport.no());
+		TestSupport.macro("open=[" + img + "]");
+		new Preprocess_RTS2000().run("");
+		for (int m = 0; m < 3; m++) {
+			int[] g = seq.montages[m];
+			int cutoff = g.length > 3 ? g[3] : 0;
+			File montage = new File(tmp.getRoot(), "scan/Montage" + m);
+			ImagePlus imp = new ImagePlus(new File(montage, "chan1/scan_t-0000_z-zproj[-].tif").getPath());
+			assertEquals(g[0] * g[1], imp.getStackSize());
+			assertEquals(30 - cutoff, imp.getHeight());
+			// The pixels grow with the plane, so the maximum is the tile's last plane.
+			assertEquals(ImgFileWriter.pixel(seq.index(0, m, 1, 0, g[2] - 1, 0), 5, 3 + cutoff), imp.getStack().getProcessor(2).get(5, 3));
+			// 10 % of 40 x 30 or 40 x 24, made even: tiles 36 apart in x and 26 or 22 in y.
+			assertEquals(g[1] == 1 ? List.of("0 0 0", "36 0 0") : List.of("0 26 0", "36 26 0", "0 0 0", "36 0 0"),
+					Files.readAllLines(new File(montage, "Coordinate.txt").toPath()));
+		}
+	}
 }

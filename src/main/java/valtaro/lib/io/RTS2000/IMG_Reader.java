@@ -218,7 +218,7 @@ import java.io.IOException;
             else
             {
                 //only accept a valid cutoff value
-                if (nikonFile.montageInfo[montage].nDistortionCutoff > 0 &&
+                if (nikonFile.montageInfo[montage].nDistortionCutoff >= 0 &&
                     nikonFile.montageInfo[montage].nDistortionCutoff < 480)
                     _distortionCutoff = nikonFile.montageInfo[montage].nDistortionCutoff;
             }
@@ -247,28 +247,17 @@ import java.io.IOException;
 
         public void setOffset(int nBegin)
         {
-            // 8-bit images use one byte per pixel, and only this branch adds the distortion cutoff
-            // rows and the channel stride. For example, width 512, height 480, cutoff 10 and
-            // nBegin 2 give 491520 + 5120 bytes past the base.
-            if (m_FIobj.fileType == FileInfo.GRAY8)
-            {
-                   m_FIobj.gapBetweenImages = _distortionCutoff * nikonFile.nCurWidth + _imageStride;
-                   long nTemp = ((nikonFile.nCurHeight*nikonFile.nCurWidth)*1);
+            // Every bit depth skips the distortion cutoff rows and the channel stride, counted in
+            // pixels and turned into bytes here. For example, 8-bit, width 512, height 480,
+            // cutoff 10 and nBegin 2 give 491520 + 5120 bytes past the base.
+            int nBytes = m_FIobj.getBytesPerPixel();
+                   m_FIobj.gapBetweenImages = (_distortionCutoff * nikonFile.nCurWidth + _imageStride) * nBytes;
+                   long nTemp = ((nikonFile.nCurHeight*nikonFile.nCurWidth)*nBytes);
 
                    nTemp = nBegin * nTemp;
-                   nTemp += _distortionCutoff * nikonFile.nCurWidth;
+                   nTemp += _distortionCutoff * nikonFile.nCurWidth * nBytes;
                    nTemp += m_nOldOffset;
                    m_FIobj.longOffset = nTemp;
-            }
-            else if (m_FIobj.fileType == FileInfo.GRAY16_UNSIGNED)
-            {
-                   // 16- and 32-bit offsets use the current FileInfo height, which may already be
-                   // reduced by the cutoff, and add no stride.
-                   m_FIobj.longOffset = m_nOldOffset + ((long)nBegin*m_FIobj.height*m_FIobj.width*2);
-            }
-            else if( m_FIobj.fileType == FileInfo.GRAY32_FLOAT){
-                    m_FIobj.longOffset = m_nOldOffset + ((long)nBegin*m_FIobj.height*m_FIobj.width*4);
-               }
         }
 
 

@@ -54,13 +54,12 @@ public class IMG_Reader_test implements PlugIn{
 			{
 				for(int m = 0; m < imgReader.getNumberMosaics(); m++)
 				{
-					// Tile counts always come from mosaic 0, so every mosaic is assumed to share
-					// the same layout.
-					for(int y = 0; y < imgReader.getNumberImagesY(0); y++)
+					// Tile counts come from each mosaic, whose layouts may differ.
+					for(int y = 0; y < imgReader.getNumberImagesY(m); y++)
 					{
-						for(int x = 0; x < imgReader.getNumberImagesX(0); x++)
+						for(int x = 0; x < imgReader.getNumberImagesX(m); x++)
 						{
-							for(int z = 0; z < imgReader.getNumberImagesZ(0); z++){
+							for(int z = 0; z < imgReader.getNumberImagesZ(m); z++){
 								rStack.addSlice("",convRenderedImage2ImageProcessor(imgReader.getImage(m, 0, x, y, z, t)));
 								gStack.addSlice("",convRenderedImage2ImageProcessor(imgReader.getImage(m, 1, x, y, z, t)));
 							}

@@ -15,7 +15,7 @@ public class ImgFileWriter {
 	/** One sequence; the public fields after the sizes are footer values with defaults. */
 	public static class Sequence {
 		public final int width, height, bitDepth, channels;
-		/** Per montage {images in x, images in y, images in z}. */
+		/** Per montage {images in x, images in y, images in z}, and its own distortion cutoff if given. */
 		public final int[][] montages;
 		public int timePoints = 1, distortionCutoff = 0, timeDelay = 3, timeDuration = 4;
 		public float pixResolution = 0.5f;
@@ -80,7 +80,7 @@ public class ImgFileWriter {
 					out.writeInt(g[2]);
 					out.writeDouble(s.overlap);
 					out.writeDouble(s.zDist);
-					out.writeInt(s.distortionCutoff);
+					out.writeInt(g.length > 3 ? g[3] : s.distortionCutoff);
 				}
 				out.writeInt(s.timeDelay);
 				out.writeInt(s.timeDuration);

@@ -34,36 +34,40 @@ public class RTS2000PluginsTest {
 		return img;
 	}
 
-	/** Slice s (1-based) of the channel c stack holds the file's image 2 (s - 1) + c. */
-	private static void assertChannel(ImagePlus imp, int c) {
-		assertEquals(8, imp.getStackSize());
-		for (int s = 1; s <= 8; s++)
+	/** The stack holds n slices; slice s (1-based) of the channel c stack holds the file's image 2 (s - 1) + c. */
+	private static void assertChannel(ImagePlus imp, int c, int n) {
+		assertEquals(n, imp.getStackSize());
+		for (int s = 1; s <= n; s++)
 			assertEquals(ImgFileWriter.pixel(2 * (s - 1) + c, 3, 5), imp.getStack().getProcessor(s).get(3, 5));
 	}
 
 	@Test
-	public void imgReaderOpensBothChannelsCalibrated() throws Exception {
-		File img = write(SCAN);
-		TestSupport.macro("open=[" + img + "] begin=1 stop=8 channel channel_0");
-		new IMG_Reader().run("");
+	public void imgReaderOpensBothChannelsCalibratedAtEachBitDepth() throws Exception {
+		for (int depth : new int[] { 8, 16 }) {
+			File img = write(new ImgFileWriter.Sequence(16, 12, depth, 2, new int[] { 2, 2, 2 }));
+			TestSupport.macro("open=[" + img + "] begin=1 stop=8 channel channel_0");
+			new IMG_Reader().run("");
 
-		for (int c = 0; c < 2; c++) {
-			ImagePlus imp = WindowManager.getImage("scan.img channel " + c);
-			assertChannel(imp, c);
-			assertEquals(0.5, imp.getCalibration().pixelWidth, 1e-9);
-			assertEquals(2, imp.getCalibration().pixelDepth, 1e-9);
-			assertTrue(((String) imp.getProperty("Info")).contains("Montage 0: 2 x 2 x 2 images"));
+			for (int c = 0; c < 2; c++) {
+				ImagePlus imp = WindowManager.getImage("scan.img channel " + c);
+				assertEquals(depth, imp.getBitDepth());
+				assertChannel(imp, c, 8);
+				assertEquals(0.5, imp.getCalibration().pixelWidth, 1e-9);
+				assertEquals(2, imp.getCalibration().pixelDepth, 1e-9);
+				assertTrue(((String) imp.getProperty("Info")).contains("Montage 0: 2 x 2 x 2 images"));
+			}
+			WindowManager.closeAllWindows();
 		}
 	}
 
 	@Test
-	public void imgReaderTestStacksRedAndGreen() throws Exception {
-		File img = write(SCAN);
+	public void imgReaderTestStacksRedAndGreenOfMontagesOfDifferentLayouts() throws Exception {
+		File img = write(new ImgFileWriter.Sequence(16, 12, 8, 2, new int[] { 2, 2, 2 }, new int[] { 3, 1, 1 }));
 		TestSupport.macro("open=[" + img + "]");
 		new IMG_Reader_test().run("");
 
-		assertChannel(WindowManager.getImage("red"), 0);
-		assertChannel(WindowManager.getImage("green"), 1);
+		assertChannel(WindowManager.getImage("red"), 0, 11);
+		assertChannel(WindowManager.getImage("green"), 1, 11);
 	}
 
 	@Test
