@@ -460,6 +460,8 @@ public class METiled_Display implements PlugIn, ChannelCallback, BleedthroughCal
     for (int i = 0; i < _numBands; i++) {
       _placeHolders[i] = _imagesBeforeCommit[i];
     }
+    // The colours still show the preview, so selectBand refills each from its restored slot.
+    _red = _green = _blue = _nothing;
     selectBand(3);
   }
 

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import ij.IJ;
 import ij.ImagePlus;
-import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 
 import java.awt.Dimension;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
 import java.awt.image.Raster;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -44,9 +47,9 @@ public class METiled_DisplayTest {
 	@Test
 	public void showsACombinedTiffAtItsSizeAndSavesTheView() throws Exception {
 		File chan = tmp.newFolder("Montage0", "chan1");
-		ByteProcessor ip = new ByteProcessor(40, 30);
+		ColorProcessor ip = new ColorProcessor(40, 30);
 		for (int i = 0; i < 1200; i++)
-			ip.set(i % 40, i / 40, (i * 5) & 0xff);
+			ip.set(i % 40, i / 40, ((i * 5) & 0xff) << 16 | 90 << 8 | 30);
 		File combined = new File(chan, "a_t-0001_z-zproj[-]_Combined.tif");
 		IJ.saveAsTiff(new ImagePlus("", ip), combined.getPath());
 		Piece_File_Generation pieces = new Piece_File_Generation();
@@ -67,6 +70,20 @@ public class METiled_DisplayTest {
 		assertEquals(40, view.getWidth());
 		for (int i = 0; i < 1200; i++)
 			assertEquals((i * 5) & 0xff, view.getSample(i % 40, i / 40, 0));
+
+		// Half of green taken from red, previewed, then the window closed without Apply.
+		press(viewer, KeyEvent.VK_B);
+		SwingUtilities.invokeAndWait(() -> {
+			TestSupport.find(viewer._bleedthroughWindow.getContentPane(), JSpinner.class).setValue(50);
+			for (java.awt.Component c : viewer._bleedthroughWindow.getContentPane().getComponents())
+				if (c instanceof JButton && ((JButton) c).getText().equals("Preview"))
+					((JButton) c).doClick();
+		});
+		assertEquals(100 - 90 / 2, viewer._scaleOp.getData().getSample(20, 0, 0));
+		SwingUtilities.invokeAndWait(() -> viewer._bleedthroughWindow.dispatchEvent(new WindowEvent(viewer._bleedthroughWindow, WindowEvent.WINDOW_CLOSING)));
+		Raster shown = viewer._scaleOp.getData();
+		for (int i = 0; i < 1200; i++)
+			assertEquals((i * 5) & 0xff, shown.getSample(i % 40, i / 40, 0));
 
 		press(viewer, KeyEvent.VK_C);
 		press(viewer, KeyEvent.VK_H);
