@@ -808,6 +808,9 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 
 		public void actionPerformed(ActionEvent e)
 		{
+			// The arrow buttons mark the current edge as edited, as the arrow keys do.
+			if(e.getSource() == _rightArrow || e.getSource() == _leftArrow || e.getSource() == _upArrow || e.getSource() == _downArrow)
+				updateScores();
 			if(e.getSource() == _rightArrow)
 			{
 				newXOffset = newXOffset + 1; 
@@ -955,7 +958,7 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 			// Example: a 20 px drag at scale 2 gives 10.
 			newXOffset = (X2-X1) * (1.0f/_scaleFactor); //set the offsets where we'll transfrom them. 
 			newYOffset = (Y2-Y1) * (1.0f/_scaleFactor);
-			
+			updateScores();
 			updateUI();
 			imgPnl.repaint();
 

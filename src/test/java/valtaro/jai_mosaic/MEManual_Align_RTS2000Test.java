@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import ij.Macro;
 
 import java.awt.Window;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +32,7 @@ public class MEManual_Align_RTS2000Test {
 	}
 
 	@Test
-	public void upButtonAndKeyMoveTheTileAndSaveRewritesEcdAndScores() throws Exception {
+	public void upButtonMovesTheTileAndSaveRewritesEcdAndMarksTheEdgeInScores() throws Exception {
 		File montage = tmp.newFolder("Montage0");
 		File chan = new File(montage, "chan1");
 		chan.mkdir();
@@ -60,16 +58,14 @@ public class MEManual_Align_RTS2000Test {
 				if (w instanceof MEManual_Align_RTS2000.AlignmentWindow && w.isShowing()) {
 					MEManual_Align_RTS2000.AlignmentWindow aw = (MEManual_Align_RTS2000.AlignmentWindow) w;
 					aw._upArrow.doClick();
-					for (KeyListener l : aw.getKeyListeners())
-						l.keyPressed(new KeyEvent(aw, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
 					((JMenuItem) aw.imgPnl.popup.getComponent(0)).doClick();
 				}
 		});
 
-		// The Up button and the Up key each move the tile up the screen, +1 in the stage y of the edge;
-		// the key marks the edge as set by hand.
+		// The Up button moves the tile up the screen, +1 in the stage y of the edge, and marks the edge
+		// as set by hand.
 		List<String> ecd = Files.readAllLines(new File(montage, "edgeout.ecd").toPath());
-		assertEquals(List.of("1 0", "0.000 2.000"), ecd);
+		assertEquals(List.of("1 0", "0.000 1.000"), ecd);
 		List<String> scores = Files.readAllLines(new File(montage, "scores.txt").toPath());
 		assertEquals(List.of("2 1", "" + Integer.MAX_VALUE), scores);
 	}
