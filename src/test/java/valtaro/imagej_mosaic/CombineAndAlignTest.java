@@ -80,10 +80,6 @@ public class CombineAndAlignTest {
 		return Files.readAllLines(new File(stack.getParentFile().getParentFile(), "edgeout.ecd").toPath());
 	}
 
-	private static void assertPlaced(File stack, ImageProcessor combined) {
-		assertPlaced(stack, combined, 0);
-	}
-
 	/**
 	 * Without alignment tile (x, y) of the stack lies at (32 x + shift y, 32 y), shift being how far
 	 * the lower row lies right of the upper: its outer corner shows.
@@ -102,7 +98,7 @@ public class CombineAndAlignTest {
 		TestSupport.answerDialogs(TestSupport.press("No"), TestSupport.press("No"));
 		TestSupport.macro("select=[" + stack + "]");
 		new Combine_RTS2000().run("");
-		assertPlaced(stack, WindowManager.getImage("Combined").getProcessor());
+		assertPlaced(stack, WindowManager.getImage("Combined").getProcessor(), 0);
 		WindowManager.closeAllWindows();
 
 		TestSupport.answerDialogs(TestSupport.press("Yes"), TestSupport.press("Yes"), TestSupport.press("No"));
@@ -148,7 +144,7 @@ public class CombineAndAlignTest {
 		}
 
 		for (File f : new File[] { stack, other })
-			assertPlaced(f, new ImagePlus(new File(f.getParent(), "-" + f.getName().replace(".tif", "C.tif")).getPath()).getProcessor());
+			assertPlaced(f, new ImagePlus(new File(f.getParent(), "-" + f.getName().replace(".tif", "C.tif")).getPath()).getProcessor(), 0);
 		assertEquals(6, stack.getParentFile().list().length);
 	}
 

@@ -7,6 +7,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.process.ColorProcessor;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -75,7 +76,7 @@ public class METiled_DisplayTest {
 		press(viewer, KeyEvent.VK_B);
 		SwingUtilities.invokeAndWait(() -> {
 			TestSupport.find(viewer._bleedthroughWindow.getContentPane(), JSpinner.class).setValue(50);
-			for (java.awt.Component c : viewer._bleedthroughWindow.getContentPane().getComponents())
+			for (Component c : viewer._bleedthroughWindow.getContentPane().getComponents())
 				if (c instanceof JButton && ((JButton) c).getText().equals("Preview"))
 					((JButton) c).doClick();
 		});
