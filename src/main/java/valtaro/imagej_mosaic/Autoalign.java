@@ -5,6 +5,7 @@ import ij.ImagePlus;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.ParameterBlock;
@@ -54,7 +55,7 @@ public class Autoalign
     /**
      * Gradient magnitude of the blurred reference image.
      */
-    private RenderedImage RenReference;
+    private BufferedImage RenReference;
 
     /**
      * The Treshold for hits around to points to fit into.
@@ -333,7 +334,7 @@ public class Autoalign
         pb.add(sobelHorizKernel);
         pb.add(sobelVertKernel);
 
-        RenReference = JAI.create("gradientmagnitude", pb);
+        RenReference = JAI.create("gradientmagnitude", pb).getAsBufferedImage();
 
         // Pulls lastRect in by nBlur so the blur's edge band is left out. lastRect.width and
         // lastRect.height are then used as the far x and y coordinates, not as extents.
@@ -342,7 +343,7 @@ public class Autoalign
         lastRect.width -= nBlur;
         lastRect.height -= nBlur;
 
-        Raster RaRef = RenReference.getData();
+        Raster RaRef = RenReference.getRaster();
         PixelAccessor pxRef = new PixelAccessor(RenReference);
         UnpackedImageData uidRef = pxRef.getPixels(RaRef, RaRef.getBounds(),
                 RaRef.getSampleModel().getDataType(), true);
@@ -384,13 +385,13 @@ public class Autoalign
             for (int x = lastRect.x; x < lastRect.width ; x++)
             {
                 if ((data[0][uidRef.bandOffsets[0] + x +
-                    y * RaRef.getWidth()]) < min)
+                    y * RaRef.getWidth()] & 0xff) < min)
                 {
                     min =  (int)(data[0][uidRef.bandOffsets[0] + x +
                             y * RaRef.getWidth()]) & 0xff;
                 }
                 if ((data[0][uidRef.bandOffsets[0] + x +
-                    y * RaRef.getWidth()]) > max)
+                    y * RaRef.getWidth()] & 0xff) > max)
                 {
                     max = (int)(data[0][uidRef.bandOffsets[0] + x +
                         y * RaRef.getWidth()]) & 0xff;
@@ -469,7 +470,8 @@ public class Autoalign
         Rectangle rect = new Rectangle(nXPt - nWindow, nYPt - nWindow,
                                        nWindow * 2, nWindow * 2);
 
-        Raster RaBlack = RenReference.getData(rect);
+        Raster RaBlack = RenReference.getRaster().createWritableChild(rect.x, rect.y,
+                rect.width, rect.height, rect.x, rect.y, null);
         PixelAccessor pxRef = new PixelAccessor(RenReference);
         UnpackedImageData uidRef = pxRef.getPixels(RaBlack, RaBlack.getBounds(),
                 RaBlack.getSampleModel().getDataType(), true);
@@ -558,8 +560,8 @@ public class Autoalign
                         pixel1 = dataAlign[0][nOffset1] & 0xff;
                         pixel2 = dataRef[0][nOffset2] & 0xff;
 
-                        ddiff1 = Math.abs(pixel1 - dmean1);
-                        ddiff2 = Math.abs(pixel2 - dmean2);
+                        ddiff1 = pixel1 - dmean1;
+                        ddiff2 = pixel2 - dmean2;
 
                         curError += ddiff1 * ddiff2;
                         dDenom1 += ddiff1 * ddiff1;

@@ -16,6 +16,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -115,6 +116,51 @@ public class CombineAndAlignTest {
 		TestSupport.answerDialogs(TestSupport.press("No"), TestSupport.press("No"));
 		new Combine_RTS2000().run("");
 		assertArrayEquals((byte[]) picture.crop().getPixels(), (byte[]) WindowManager.getImage("Combined").getProcessor().getPixels());
+	}
+
+	/**
+	 * Two tiles side by side cut from the picture, the right one 3 pixels further right than
+	 * Coordinate.txt says; returns the ecd and the scores that Combine saves after auto-alignment.
+	 */
+	private List<String> autoAlignPair(String name, ByteProcessor picture, int width, int overlap) throws Exception {
+		ImageStack tiles = new ImageStack(width, 64);
+		for (int x = 0; x < 2; x++) {
+			picture.setRoi(x * (width * (100 - overlap) / 100 + 3), 0, width, 64);
+			tiles.addSlice(picture.crop());
+		}
+		File montage = tmp.newFolder(name), chan = new File(montage, "chan1");
+		chan.mkdir();
+		File pair = new File(chan, "s_t-0000_z-zproj[-].tif");
+		IJ.saveAsTiff(new ImagePlus(name, tiles), pair.getPath());
+		Piece_File_Generation pfg = new Piece_File_Generation();
+		pfg.setValues(2, 1, width, 64, overlap);
+		pfg.calcAndOutput(montage.getPath() + File.separator);
+		TestSupport.answerDialogs(TestSupport.press("Yes"), TestSupport.press("Yes"), TestSupport.press("No"));
+		TestSupport.macro("select=[" + pair + "]");
+		new Combine_RTS2000().run("");
+		List<String> saved = new ArrayList<>(Files.readAllLines(new File(montage, "edgeout.ecd").toPath()));
+		saved.addAll(Files.readAllLines(new File(montage, "scores.txt").toPath()));
+		return saved;
+	}
+
+	@Test
+	public void autoAlignMatchesStripesByTheirSignAndTakesEachInterestPointOnce() throws Exception {
+		// 4-pixel stripes, each row brightened by its own amount: 4 pixels off, bright meets dark.
+		Random random = new Random(3);
+		ByteProcessor stripes = new ByteProcessor(100, 64);
+		for (int y = 0; y < 64; y++) {
+			int row = random.nextInt(60);
+			for (int x = 0; x < 100; x++)
+				stripes.set(x, y, (x / 4 % 2 == 0 ? 40 : 180) + row);
+		}
+		assertEquals("3.000 0.000", autoAlignPair("stripes", stripes, 64, 50).get(1));
+		WindowManager.closeAllWindows();
+
+		// One spot, where tiles 1024 wide give a gradient image of 512-pixel tiles: one interest point.
+		ByteProcessor spot = new ByteProcessor(1283, 64);
+		spot.setValue(220);
+		spot.fillOval(765, 30, 7, 7);
+		assertEquals(List.of("1 0", "3.000 0.000", "2 1", "1"), autoAlignPair("spot", spot, 1024, 75));
 	}
 
 	@Test
