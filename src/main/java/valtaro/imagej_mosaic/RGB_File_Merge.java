@@ -5,6 +5,7 @@ import ij.ImagePlus;
 import ij.io.OpenDialog;
 import ij.io.SaveDialog;
 import ij.plugin.PlugIn;
+import ij.process.ColorProcessor;
 
 import java.io.File;
 
@@ -112,8 +113,7 @@ public class RGB_File_Merge implements PlugIn{
 
 	/**
 	 * Only the current processor of each image is read, so for a stack only the displayed slice is
-	 * merged. The byte[] casts hold only for 8-bit images, because an RGB image's pixels are an
-	 * int[] and the cast would throw.
+	 * merged. An RGB image gives the slot its own channel of that colour, as ImageJ's merge does.
 	 */
 	public static void MergeStacks(ImagePlus[] image, File FSave) {
 
@@ -124,7 +124,8 @@ public class RGB_File_Merge implements PlugIn{
 		byte[] gPixels = null;
 		rPixels = null;
 		if (image[0] != null) {
-			 rPixels = (byte[])(byte[])image[0].getProcessor().getPixels();
+			 rPixels = image[0].getType() == ImagePlus.COLOR_RGB ? ((ColorProcessor)image[0].getProcessor()).getChannel(1)
+					: (byte[])(byte[])image[0].getProcessor().getPixels();
 			 // Inverting here changes the loaded image's pixel buffer in place, so the stored
 			 // values match what an inverted lookup table displays.
 			 if (image[0].getProcessor().isInvertedLut()) {
@@ -134,7 +135,8 @@ public class RGB_File_Merge implements PlugIn{
 			 height = image[0].getHeight();
 		 }
 		 if (image[1] != null) {
-			 gPixels = (byte[])(byte[])image[1].getProcessor().getPixels();
+			 gPixels = image[1].getType() == ImagePlus.COLOR_RGB ? ((ColorProcessor)image[1].getProcessor()).getChannel(2)
+					: (byte[])(byte[])image[1].getProcessor().getPixels();
 			 if (image[1].getProcessor().isInvertedLut()) {
 				 invert(gPixels);
 			 }
@@ -143,7 +145,8 @@ public class RGB_File_Merge implements PlugIn{
 			 height = image[1].getHeight();
 		 }
 		 if (image[2] != null) {
-			 bPixels = (byte[])(byte[])image[2].getProcessor().getPixels();
+			 bPixels = image[2].getType() == ImagePlus.COLOR_RGB ? ((ColorProcessor)image[2].getProcessor()).getChannel(3)
+					: (byte[])(byte[])image[2].getProcessor().getPixels();
 			 if (image[2].getProcessor().isInvertedLut()) {
 				 invert(bPixels);
 			 }

@@ -7,6 +7,7 @@ import ij.ImagePlus;
 import ij.Prefs;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 
 import java.io.File;
 
@@ -53,6 +54,23 @@ public class RGB_File_MergeTest {
 		assertEquals(ImagePlus.COLOR_RGB, rgb.getType());
 		assertEquals((200 << 16) | 30, rgb.getProcessor().get(0, 0) & 0xffffff);
 		assertEquals((10 << 16) | 250, rgb.getProcessor().get(1, 0) & 0xffffff);
+	}
+
+	@Test
+	public void takesTheSlotsOwnChannelOfAnRgbImage() throws Exception {
+		File dir = tmp.getRoot();
+		ColorProcessor cp = new ColorProcessor(2, 1);
+		cp.set(0, 0, 0xc80709);
+		cp.set(1, 0, 0x0a465a);
+		String rgb = new File(dir, "rgb.tif").getPath();
+		IJ.saveAsTiff(new ImagePlus("rgb", cp), rgb);
+		String out = new File(dir, "merged.tif").getPath();
+		TestSupport.macro("red=[" + rgb + "] green=[" + tiff(dir, "green.tif", 30, 250) + "] blue=[" + rgb + "] saving=[" + out + "]");
+		new RGB_File_Merge().run("");
+
+		ImagePlus merged = IJ.openImage(out);
+		assertEquals(0xc81e09, merged.getProcessor().get(0, 0) & 0xffffff);
+		assertEquals(0x0afa5a, merged.getProcessor().get(1, 0) & 0xffffff);
 	}
 
 	@Test
