@@ -96,7 +96,8 @@ public class Combine_All_RTS2000 extends Combine_RTS2000 implements PlugIn {
 		}
 		for (int i = 0; i < Array.getLength(fileArray); i++) {
 			ImagePlus imp = new ImagePlus(fileArray[i].getAbsolutePath());
-			if (imp != null) {
+			// A file that cannot be read, or has fewer slices than the mosaic has tiles, is skipped.
+			if (imp.getStackSize() >= dispUtil.getNumberXImages() * dispUtil.getNumberYImages()) {
 				ImagePlus newimage = combine(imp, dispUtil, offsetswXY, blending);
 				FileSaver fs = new FileSaver(newimage);
 				// The name is assumed to contain a dot, which the [-].tif filter supplies;

@@ -195,6 +195,17 @@ public class CombineAndAlignTest {
 	}
 
 	@Test
+	public void combineAllSkipsATiffWithoutASlicePerTile() throws Exception {
+		IJ.saveAsTiff(new ImagePlus("one", new ByteProcessor(64, 64)), new File(stack.getParentFile(), "one[-].tif").getPath());
+		Files.write(new File(stack.getParentFile(), "cut[-].tif").toPath(), new byte[] { 'I', 'I', 42 });
+		TestSupport.answerDialogs(TestSupport.press("No"));
+		TestSupport.macro("select=[" + stack + "]");
+		new Combine_All_RTS2000().run("");
+		assertPlaced(stack, new ImagePlus(new File(stack.getParent(), "-s_t-0000_z-zproj[-]C.tif").getPath()).getProcessor(), 0);
+		assertEquals(4, stack.getParentFile().list().length);
+	}
+
+	@Test
 	public void manualAlignSavesTheNudgedEdge() throws Exception {
 		TestSupport.macro("select=[" + stack + "]");
 		new Manual_Align_RTS2000().run("");
