@@ -210,9 +210,10 @@ public class Manual_Align_RTS2000 implements PlugIn
       toolBar.addSeparator();
       toolBar.add( togglebox );
 
-      // get both windows to average
-      curImage1 = curImage.getStack().getProcessor( 1 );
-      curImage2 = curImage.getStack().getProcessor( 2 );
+      // get both windows to average; a single column has no X edge, so it opens on Y edge 1
+      bxory = maxXEdge > 0;
+      curImage1 = curImage.getStack().getProcessor( bxory ? 1 : 1 + nXImages );
+      curImage2 = curImage.getStack().getProcessor( bxory ? 2 : 1 );
 
       imgPnl = new ImagePanel( ( curImage1.createImage() ) );
       imgPnl.setParent( this );

@@ -225,4 +225,31 @@ public class CombineAndAlignTest {
 		// The ecd lists the lower row's X edge first.
 		assertEquals(List.of("2 2", "0.000 0.000", "1.000 0.000", "0.000 0.000", "0.000 0.000"), ecd());
 	}
+
+	@Test
+	public void manualAlignOpensASingleColumnOnItsYEdge() throws Exception {
+		ImageStack tiles = new ImageStack(64, 64);
+		for (int y = 0; y < 2; y++) {
+			picture.setRoi(0, 32 * y, 64, 64);
+			tiles.addSlice(picture.crop());
+		}
+		// The stage drifted a pixel left down the column.
+		File column = tmp.newFolder("column");
+		Files.write(new File(column, "Coordinate.txt").toPath(), List.of("1 32 0", "0 0 0"));
+		Files.write(new File(column, "edgeout.ecd").toPath(), List.of("0 1", "0.000 0.000"));
+		File pair = new File(column, "s_t-0000_z-zproj[-].tif");
+		IJ.saveAsTiff(new ImagePlus("column", tiles), pair.getPath());
+		TestSupport.macro("select=[" + pair + "]");
+		new Manual_Align_RTS2000().run("");
+		for (Window w : Window.getWindows())
+			if (w instanceof Manual_Align_RTS2000.AlignmentWindow && w.isShowing())
+				SwingUtilities.invokeAndWait(() -> {
+					Container pane = ((Manual_Align_RTS2000.AlignmentWindow) w).getContentPane();
+					for (Component c : TestSupport.find(pane, JToolBar.class).getComponents())
+						if (c instanceof JButton && ((JButton) c).getActionListeners()[0] instanceof Manual_Align_RTS2000.AlignmentWindow.upArrowAct)
+							((JButton) c).doClick();
+					((JMenuItem) TestSupport.find(pane, Manual_Align_RTS2000.AlignmentWindow.ImagePanel.class).popup.getComponent(0)).doClick();
+				});
+		assertEquals(List.of("0 1", "0.000 1.000"), Files.readAllLines(new File(column, "edgeout.ecd").toPath()));
+	}
 }
