@@ -274,13 +274,13 @@ public class Preprocess_RTS2000 implements PlugIn
 
                 tImgSt = new ImageStack(IMGobj.getRIWidth(), IMGobj.getRIHeight());
 
-                // The same TIFF writer is reused for every output file in this montage, and each
-                // file is a multi-page sequence with one page per tile.
+                // Each output file is a multi-page sequence with one page per tile, and each is
+                // written by a TIFF writer of its own, since a disposed writer cannot be used again.
                 Iterator writers = ImageIO.getImageWritersByFormatName("TIFF");
                 ImageWriter writer = (ImageWriter) writers.next();
 
                 File outputFile;
-                ImageOutputStream outputStream;
+                ImageOutputStream outputStream = null;
                 try
                 {
                     if (bZProj)
@@ -320,7 +320,7 @@ public class Preprocess_RTS2000 implements PlugIn
                             // the TIFF is left incomplete.
                             writer.endWriteSequence();
                             writer.dispose();
-                            writer.reset();
+                            writer = (ImageWriter) ImageIO.getImageWritersByFormatName("TIFF").next();
                             outputStream.close();
                             System.gc(); //force garbage collection to free some heap!!
                         }
@@ -357,7 +357,7 @@ public class Preprocess_RTS2000 implements PlugIn
                                 }
                                 writer.endWriteSequence();
                             writer.dispose();
-                            writer.reset();
+                            writer = (ImageWriter) ImageIO.getImageWritersByFormatName("TIFF").next();
                             outputStream.close();
                             System.gc(); //force garbage collection to free some heap!!
                             }
@@ -368,6 +368,16 @@ public class Preprocess_RTS2000 implements PlugIn
                 catch (IOException e)
                 {
                     IJ.error("IO error has occured: " + e.getMessage());
+                    // The file being written is left unfinished, but its writer and stream are
+                    // released.
+                    writer.dispose();
+                    try
+                    {
+                        if (outputStream != null) outputStream.close();
+                    }
+                    catch (IOException eClose)
+                    {
+                    }
                 }
             }
         }
@@ -559,9 +569,16 @@ public class Preprocess_RTS2000 implements PlugIn
                     }
                     else
                     {
-                        // Text that is not a number throws NumberFormatException here, and it is
-                        // not caught.
-                        nZProjSteps = Integer.valueOf(szReturn).intValue();
+                        // Text that is not a number is reported and cancels the run.
+                        try
+                        {
+                            nZProjSteps = Integer.valueOf(szReturn).intValue();
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            IJ.error("Not a number of steps: " + szReturn);
+                            return -1;
+                        }
                     }
                 }
 
