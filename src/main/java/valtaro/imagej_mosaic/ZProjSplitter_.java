@@ -31,7 +31,7 @@ public class ZProjSplitter_ implements PlugIn {
 		int nSlicesZProj = (int)IJ.getNumber("How many steps per projection?", 5);
 		// Divisibility is checked before the size checks. A stack of 10 with a group size of 5
 		// passes and gives two projected slices.
-		if (imgPl.getStackSize()%nSlicesZProj != 0) {
+		if (nSlicesZProj < 1 || imgPl.getStackSize()%nSlicesZProj != 0) {
 			IJ.error("The number of slices is not divisible by input");
 			return;
 		} else if (imgPl.getStackSize() == 1) {
@@ -47,7 +47,7 @@ public class ZProjSplitter_ implements PlugIn {
 		int nStart = (int)IJ.getNumber("Start of Projection", 1);		
 		int nStop= (int) IJ.getNumber("End of Projection", nSlicesZProj);
 		// nStart and nStop are 1-based positions inside each group.
-		if (nStart > nSlicesZProj || nStop > nSlicesZProj || nStart > nStop) {
+		if (nStart < 1 || nStart > nSlicesZProj || nStop > nSlicesZProj || nStart > nStop) {
 			IJ.error("Error in inputting projection numbers");
 			imgPl.unlock();
 			return;
