@@ -48,8 +48,9 @@ public class BatchFileFind {
             }
             return imgFiles;
         }
-        // listFiles returns null for an unreadable directory, which would throw at files.length.
+        // listFiles returns null for an unreadable directory, which is then skipped.
         File[] files = startingDirectory.listFiles(new ExtFileFilter(ext));
+        if (files == null) return imgFiles;
         for (int j = 0; j < files.length; j++) {
             imgFiles.add(files[j]);
         }

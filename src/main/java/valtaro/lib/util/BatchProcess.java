@@ -19,9 +19,8 @@ public abstract class BatchProcess
         for(int i = 0; i < _files.size(); i++) 
         {
             process(_files.elementAt(i));
-            // Progress is measured before the current item counts, so after the last of 4 files it
-            // reads 75, then jumps to 100.
-            _pDone = i*100/_files.size();
+            // Progress counts the item just processed, so after the first of 4 files it reads 25.
+            _pDone = (i+1)*100/_files.size();
         }
         _pDone = 100;
         // cleanup runs only after every file is processed; an exception from process skips it.

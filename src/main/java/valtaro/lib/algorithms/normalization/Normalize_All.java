@@ -58,6 +58,10 @@ public class Normalize_All extends BatchProcess implements PlugIn {
             _errorMsg = "Both images are null";
             return true;
         }
+        if ( image.getType() != ImagePlus.GRAY8 ) {
+            _errorMsg = "This image is not an 8-bit grayscale image.";
+            return true;
+        }
         if (bright != null) {
             if ( bright.getType() != image.getType() ) {
                 _errorMsg = "The BRIGHT image type does not match this image type.";
@@ -178,8 +182,9 @@ public class Normalize_All extends BatchProcess implements PlugIn {
 
             FileSaver fs = new FileSaver(img);
             _status.append("Saving file");
-            // Saving to the same path overwrites the source file with its normalized version.
-            fs.saveAsTiffStack(singleFile.getAbsolutePath());
+            // Saving to the same path overwrites the source file with its normalized version; a
+            // single page is saved as a plain TIFF, more as a stack.
+            fs.saveAsTiff(singleFile.getAbsolutePath());
         } else {
             _status.append("\tWarning: " + _errorMsg);
         }

@@ -7,6 +7,7 @@ import ij.ImagePlus;
 import ij.WindowManager;
 import ij.ImageStack;
 import ij.process.ByteProcessor;
+import ij.process.ShortProcessor;
 
 import java.io.File;
 
@@ -88,5 +89,22 @@ public class NormalizationPluginsTest {
 		assertEquals(60, result.getProcessor(2).get(0, 0));
 		assertEquals(180, result.getProcessor(2).get(1, 0));
 		assertEquals(60, new ImagePlus(other.getPath()).getProcessor().get(1, 0));
+	}
+
+	@Test
+	public void normalizeAllPassesOver16BitStacksAndNormalizesASinglePageInTheNextChannel() throws Exception {
+		File montage = tmp.newFolder("Montage0"), chan1 = new File(montage, "chan1"), chan2 = new File(montage, "chan2");
+		chan1.mkdir();
+		chan2.mkdir();
+		File wide = new File(chan1, "a_t-0000_z-zproj[-].tif");
+		IJ.saveAsTiff(new ImagePlus("", new ShortProcessor(2, 1, new short[] { 1500, 500 }, null)), new File(chan1, "bright.tif").getPath());
+		IJ.saveAsTiff(new ImagePlus("", new ShortProcessor(2, 1, new short[] { 600, 600 }, null)), wide.getPath());
+		tiff(chan2, "bright.tif", 150, 50);
+		File stack = tiff(chan2, "a_t-0000_z-zproj[-].tif", 60, 60);
+		TestSupport.answerDialogs(TestSupport.choose(montage));
+		new Normalize_All().run("");
+
+		assertEquals(600, new ImagePlus(wide.getPath()).getProcessor().get(1, 0));
+		assertEquals(120, new ImagePlus(stack.getPath()).getProcessor().get(1, 0));
 	}
 }
