@@ -147,9 +147,9 @@ public class Tsien_Ratio implements PlugIn {
 		double ratioMin = gd.getNextNumber();
 		double ratioMax = gd.getNextNumber();
 
-		// Besides ordering, setRatioMinMax takes the log of both bounds, so a zero or negative
-		// rmin yields an infinite or NaN factor.
-		if (ratioMin > ratioMax || ratioMax < 0 || ratioMin > 3){
+		// Besides ordering, setRatioMinMax takes the log of both bounds, so rmin must be above
+		// zero.
+		if (ratioMin > ratioMax || ratioMax < 0 || ratioMin <= 0 || ratioMin > 3){
 			IJ.error("Invalid ratio entries");
 			return;
 		}

@@ -3,6 +3,7 @@ package valtaro.lib.algorithms.display;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import ij.ImagePlus;
 import ij.WindowManager;
@@ -38,5 +39,16 @@ public class Tsien_RatioTest {
 		assertEquals(ImagePlus.COLOR_RGB, ratio.getType());
 		assertEquals(8, ratio.getWidth());
 		assertNotEquals(ratio.getProcessor().get(0, 0), ratio.getProcessor().get(1, 0));
+	}
+
+	@Test
+	public void refusesAnRminOfZero() {
+		new ImagePlus("den", new ByteProcessor(8, 4)).show();
+		new ImagePlus("num", new ByteProcessor(8, 4)).show();
+		TestSupport.answerDialogs(TestSupport.press("OK"));
+		TestSupport.macro("numerator=num denominator=den amplification=0 rmin=0 rmax=1.5");
+		new Tsien_Ratio().run("");
+
+		assertNull(WindowManager.getImage("Ratio Images"));
 	}
 }
