@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
  */
 
 public class mhDriver {
+	private static BufferedReader in;
+
 	/**
 	 * Reads commands line by line: "i", then an integer on the next line to insert, or "e" to
 	 * extract. Any other line is ignored.
@@ -18,6 +20,7 @@ public class mhDriver {
 	public static void main(String[] args) {
 		try {
 			MaxHeap t = new MaxHeap();
+			in = new BufferedReader(new InputStreamReader(System.in));
 			System.out.println("1.  'i' to insert");
 			System.out.println("2.  'e' to extract");
 			while(true) {
@@ -49,9 +52,7 @@ public class mhDriver {
 	} // main
 
 	private static String getLine() throws IOException {
-		// A new reader is wrapped around System.in on every call; any input already buffered by an
-		// earlier reader is dropped.
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		// One reader serves every call, so lines it has buffered ahead are not lost.
 		return in.readLine();
 	}
 } // class

@@ -1,7 +1,9 @@
 package valtaro.lib.algorithms.maxheap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -33,14 +35,14 @@ public class mhDriverTest {
 		}
 	}
 
-	@Test
-	public void extractRemovesTheLargest() {
+	/** Runs the driver on the input and returns the heaps it printed. */
+	private static String[] run(InputStream input) {
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try {
-			System.setIn(new TypedLines("i", "5", "i", "9", "i", "2", "e"));
+			System.setIn(input);
 			System.setOut(new PrintStream(printed, true));
 			System.setErr(new PrintStream(new ByteArrayOutputStream()));
 			mhDriver.main(new String[0]);
@@ -49,8 +51,20 @@ public class mhDriverTest {
 			System.setOut(out);
 			System.setErr(err);
 		}
-		String[] heaps = printed.toString().split("--heap--");
+		return printed.toString().split("--heap--");
+	}
+
+	@Test
+	public void extractRemovesTheLargest() {
+		String[] heaps = run(new TypedLines("i", "5", "i", "9", "i", "2", "e"));
 		assertTrue(heaps[3].startsWith("\n9 \n5 2"));
 		assertTrue(heaps[4].startsWith("\n5 \n2"));
+	}
+
+	@Test
+	public void readsEveryLineOfPipedInput() {
+		String[] heaps = run(new ByteArrayInputStream("i\n5\ni\n9\ne\n".getBytes()));
+		assertEquals(4, heaps.length);
+		assertTrue(heaps[3].startsWith("\n5 \n"));
 	}
 }
