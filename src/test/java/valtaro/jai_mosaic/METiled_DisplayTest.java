@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.process.ColorProcessor;
+import ij.process.ShortProcessor;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -92,5 +93,19 @@ public class METiled_DisplayTest {
 			assertTrue(viewer._channelWindow.isShowing());
 			assertTrue(viewer._callForHelp.isShowing());
 		});
+	}
+
+	@Test
+	public void stretchesA16BitTiffFromItsMinimumToItsMaximum() throws Exception {
+		File combined = new File(tmp.newFolder("Montage0", "chan1"), "a_t-0001_z-zproj[-]_Combined.tif");
+		IJ.saveAsTiff(new ImagePlus("", new ShortProcessor(3, 1, new short[] { 1000, 1100, 1200 }, null)), combined.getPath());
+		TestSupport.macro("select=[" + combined + "]");
+		METiled_Display viewer = new METiled_Display();
+		viewer.run("");
+
+		Raster shown = viewer._scaleOp.getData();
+		assertEquals(0, shown.getSample(0, 0, 0));
+		assertEquals(128, shown.getSample(1, 0, 0));
+		assertEquals(255, shown.getSample(2, 0, 0));
 	}
 }

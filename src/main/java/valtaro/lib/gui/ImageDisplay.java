@@ -42,10 +42,11 @@ public class ImageDisplay {
         double[] offsets = new double[numBands];
         for (int i = 0; i < numBands; i++) {
             offsets[i] = -extrema[0][i];
-            offsets[i] = 0;
             // Stretch factor per band: for extrema 0..1023 it is 255/1023, about 0.249, so 1023
-            // maps to 255.
-            constants[i] = 255/(extrema[1][i] - extrema[0][i]);
+            // maps to 255. A band of one value maps to 0.
+            constants[i] = (extrema[1][i] > extrema[0][i]) ? 255/(extrema[1][i] - extrema[0][i]) : 0;
+            // rescale adds the offset after scaling, so the minimum is scaled too and maps to 0.
+            offsets[i] *= constants[i];
         }
         
         pb = new ParameterBlockJAI("rescale");
