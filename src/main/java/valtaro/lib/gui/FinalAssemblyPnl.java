@@ -180,9 +180,10 @@ public class FinalAssemblyPnl extends JPanel {
             saveFileTextField.addFocusListener(new FocusAdapter() {
                 public void focusLost(FocusEvent e) {
                     // The typed text replaces only the last path element, and the parent is taken
-                    // from the current saveDir, so a directory must already be set. The result may
-                    // name a directory that does not exist; getSaveDirectory then returns null.
-                    saveDir = new File(saveDir.getParent() + File.separatorChar + saveFileTextField.getText());
+                    // from the current saveDir; with no saveDir yet the text is the whole path. The
+                    // result may name a directory that does not exist; getSaveDirectory then
+                    // returns null.
+                    saveDir = new File(saveDir == null ? null : saveDir.getParent(), saveFileTextField.getText());
                 }
             });
         }
