@@ -39,8 +39,9 @@ public class INIparser
         //now that we've retrieved all the keywords WITHIN title, search
         //those keywords for the expression keyword.
         
-                //skip any quote and whitespace, then pull out the value up to a quote or newline
-        p = Pattern.compile(keyword + "=[\"']?[\\s]*([^\"'\n]*)[\"']?");
+                //skip any quote and whitespace, then pull out the value up to a quote or newline;
+                //the keyword must start its line, and spaces may stand around the '='
+        p = Pattern.compile("(?m)^[ \\t]*" + keyword + "[ \\t]*=[ \\t]*[\"']?[\\s]*([^\"'\n]*)[\"']?");
         m = p.matcher(keywordContents);
         if(!m.find())
             return null;
