@@ -201,9 +201,8 @@ public class BleedthroughWindow extends JDialog implements ActionListener, Chang
     	
     	this.setTitle("Bleedthrough Correction");
 
-    	// With two or fewer names the default selection is left unset, so both boxes may show the
-    	// same channel.
-    	if (_channels.size() > 2) {
+    	// With one name the default selection is left unset, so both boxes show that channel.
+    	if (_channels.size() > 1) {
 	    _channelone_box.setSelectedIndex(0);
 	    _channeltwo_box.setSelectedIndex(1);
     	}

@@ -67,8 +67,8 @@ public class ManualAlignmentDisplayDescriptor extends OperationDescriptorImpl
 
 	/** Constructs an <code>ManualAlignmentDisplayDescriptor</code>. */
 	public ManualAlignmentDisplayDescriptor() {
-		// There are no parameters, and null means no valid-value limits.
-		super(_resources, _supportedModes ,1,
+		// Two sources, no parameters, and null means no valid-value limits.
+		super(_resources, _supportedModes ,2,
 			_paramNames, _paramClasses,
 			_paramDefaults,
 			null);

@@ -22,7 +22,7 @@ public class MaximumProjOpImage extends CollectionImage {
 
 	public MaximumProjOpImage(Collection collection, RenderingHints hints) {
 		// An empty collection leaves no image, and a single image is used as is.
-		if (collection.size() == 0) imageCollection = null;
+		if (collection.size() == 0) imageCollection = new Vector();
 		else if (collection.size() == 1) imageCollection = collection;
 		else {
 			imageCollection = new Vector();

@@ -111,16 +111,14 @@ public class DisplacementUtil {
      * offsets of -5, 0 and 12 become 0, 5 and 17, and nMaxX becomes 17.
      */
     public double [][][] normalizeCoordinates (double [][][] newoffsets){
-        int minY = Integer.MAX_VALUE;
-        int minX = Integer.MAX_VALUE;
+        double minY = Double.MAX_VALUE;
+        double minX = Double.MAX_VALUE;
         // The maxima are reset here, so the later loop reflects only this array.
         nMaxY = 0; nMaxX = 0;
         for (int i = 0; i < nXImages; i++)
             for (int j = 0; j < nYImages; j++){
-                // The minimum is kept as an int, so a fractional minimum is truncated toward zero
-                // before it is subtracted.
-                if (newoffsets[i][j][0] < minX) minX = (int)newoffsets[i][j][0];
-                if (newoffsets[i][j][1] < minY) minY = (int)newoffsets[i][j][1];
+                if (newoffsets[i][j][0] < minX) minX = newoffsets[i][j][0];
+                if (newoffsets[i][j][1] < minY) minY = newoffsets[i][j][1];
             }
         for (int i = 0; i < nXImages; i++)
             for (int j = 0; j < nYImages; j++){
@@ -248,7 +246,7 @@ public class DisplacementUtil {
      * which creates EO, and a prior successful readFile, which sets FECD.
      */
     public boolean updateScores (){
-        if (!EO.writeFile (new File (FECD.getParent() + File.separatorChar + "scores.txt"))){
+        if (!EO.writeFile (new File (FECD.getParentFile(), "scores.txt"))){
             errorString = eoerror;
             return false;
         }
@@ -264,8 +262,7 @@ public class DisplacementUtil {
         // Values are written with three decimal places, for example 12.3456 becomes 12.346.
         DecimalFormat df = new DecimalFormat("##0.000");
         File matlabFile = output;
-        try {
-            FileWriter writer = new FileWriter (matlabFile);
+        try (FileWriter writer = new FileWriter (matlabFile)) {
             writer.write ("dispXxs = ...\n[...\n");
             for (int y = 0; y < nYImages; y++)  {
                 for (int x = 0; x < nXImages; x++){
@@ -340,8 +337,6 @@ public class DisplacementUtil {
             }
             
             writer.write ("];\n");
-            
-            writer.close ();
         }catch (IOException io){
             // Any write error gives false, and errorString is left unchanged.
             return false;

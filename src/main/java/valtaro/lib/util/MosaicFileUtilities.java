@@ -242,8 +242,10 @@ public class MosaicFileUtilities
         //which is a requirement for a "base" directory
         if(directory.isDirectory()) 
         {
-            // listFiles can return null for an unreadable directory.
+            // listFiles returns null for an unreadable directory, which is no base directory.
             File[] files = directory.listFiles(new DirFileFilter());
+            if(files == null)
+                return false;
             for(int i = 0; i < files.length; i++)
                 if(files[i].isDirectory() && 
                    files[i].getName().equals(_chanDir[0]))

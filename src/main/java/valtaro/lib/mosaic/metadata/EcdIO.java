@@ -79,7 +79,7 @@ public class EcdIO {
         }
         BRobj = new BufferedReader(FRobj);
 
-        try {
+        try (BRobj) {
             if ((tempLine = BRobj.readLine()) != null) {
                 StringTokenizer chopper;
                 chopper = new StringTokenizer(tempLine, " \t\n", false);
@@ -146,7 +146,6 @@ public class EcdIO {
             }
         } catch (IOException ioe) { return false; }
         
-        // The readers are never closed on any path.
         return true;
     }
 
@@ -156,12 +155,9 @@ public class EcdIO {
         @return True if successful, otherwise false.
     */
     public boolean updateFile(File updateFile) {       
-        FileWriter FWobj;
-
         System.out.println("Saving file: " + updateFile.getAbsolutePath());
 
-        try {
-            FWobj = new FileWriter(updateFile.getAbsolutePath());
+        try (FileWriter FWobj = new FileWriter(updateFile.getAbsolutePath())) {
             DecimalFormat makeneat = new DecimalFormat("##0.000");
 
             if (FWobj == null) {
@@ -194,7 +190,6 @@ public class EcdIO {
                     }
                 }
             }
-            FWobj.close();
         } catch (IOException ie) { return false; }
 
         return true;

@@ -43,7 +43,7 @@ public class PieceIO {
         BRobj = new BufferedReader(FRobj);
         double tempx, oldx = 0.0;
 
-        try {
+        try (BRobj) {
             // Scans x values only; a drop in x from one entry to the next marks a new row, so rows
             // must list x in rising order.
             while ((tempLine = BRobj.readLine()) != null) {
@@ -103,7 +103,8 @@ public class PieceIO {
             return false;
         }
         BRobj = new BufferedReader(FRobj);
-        // The reader opened just above is replaced before use and never closed.
+        // The reader opened just above is closed unused; the file is opened again below.
+        try { BRobj.close(); } catch (IOException e) { return false; }
         offsets = new double[numX][numY][2];
 
         try {
@@ -113,7 +114,7 @@ public class PieceIO {
         }
         BRobj = new BufferedReader(FRobj);
 
-        try {
+        try (BufferedReader BRclose = BRobj) {
             while ((tempLine = BRobj.readLine()) != null) {
                 StringTokenizer chopper;
                 chopper = new StringTokenizer(tempLine, " \t\n", false);

@@ -32,7 +32,7 @@ public class Piece_File_Generation implements PlugIn{
     /** Run the piece file gnerator. */
     @Override
     public void run(String arg) {
-        setUserValues();
+        if (!setUserValues()) return;
         SaveDialog SD = new SaveDialog("Saving supplementary files...", PieceIO.defaultName, "");
         if (SD.getDirectory() == null) {
             return;
@@ -46,8 +46,10 @@ public class Piece_File_Generation implements PlugIn{
     }
 
 // ----------------------------------------------------------------------     
-    /** Set user image resolution values. */
-    private void setUserValues() {
+    /** Set user image resolution values.
+        @return False if the user cancelled.
+    */
+    private boolean setUserValues() {
         GenericDialog GDdial;
         GDdial = new GenericDialog("User input for piece file...");
         GDdial.addNumericField("Images in X", 1, 4);
@@ -56,11 +58,13 @@ public class Piece_File_Generation implements PlugIn{
         GDdial.addNumericField("Image Resolution in Y", 1, 4);
         GDdial.addNumericField("Percent Overlap", 10, 2);
         GDdial.showDialog();
+        if (GDdial.wasCanceled()) return false;
         m_nXImage = (int)GDdial.getNextNumber();
         m_nYImage = (int)GDdial.getNextNumber();
         m_nXRes = (int)GDdial.getNextNumber();
         m_nYRes = (int)GDdial.getNextNumber();
         m_fOverlap = GDdial.getNextNumber();
+        return true;
     }
 
 // ----------------------------------------------------------------------     
