@@ -1,10 +1,13 @@
 package valtaro.lib.jai_io;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
+import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -150,10 +153,9 @@ public class IMGImageReader extends ImageReader
 		checkIfMetadataWasRead();
 		
 		if ( $index < 0 )
-		{
-			if ( ( _numImg <= 0 ) || ( $index >= _numImg ) )
-				return false;
-		}
+			return false;
+		if ( ( _numImg <= 0 ) || ( $index >= _numImg ) )
+			return false;
 
 		return true;
 	}
@@ -192,7 +194,7 @@ public class IMGImageReader extends ImageReader
 	}
 	
 	/**
-	 * Decides what type of image will be returned.  Right now, it's only returning greyscale, 8bit images.
+	 * Decides what type of image will be returned: greyscale, 8 or 16 bits as in the file.
 	 */
 	public Iterator<ImageTypeSpecifier> getImageTypes( int $imageIndex ) throws IIOException
 	{
@@ -201,7 +203,7 @@ public class IMGImageReader extends ImageReader
 		ImageTypeSpecifier imageType = null;
 		List<ImageTypeSpecifier> l = new ArrayList<ImageTypeSpecifier>();
 		
-		imageType = ImageTypeSpecifier.createGrayscale( 8, 0, false );
+		imageType = ImageTypeSpecifier.createGrayscale( 8 * _bpp, _bpp == 2 ? DataBuffer.TYPE_USHORT : DataBuffer.TYPE_BYTE, false );
 		l.add( imageType ); // add the type
 
 		return l.iterator();
@@ -230,6 +232,9 @@ public class IMGImageReader extends ImageReader
 		
 		if ( ! checkIndex( $imageIndex ) )
 			throw new IIOException( "Index is invalid" );
+		// Only 8- and 16-bit images are read.
+		if ( ( _metadata.nCurBitDepth != 8 ) && ( _metadata.nCurBitDepth != 16 ) )
+			throw new IIOException( "Unsupported bit depth " + _metadata.nCurBitDepth );
 		
 		processImageStarted( $imageIndex );
 
@@ -257,6 +262,15 @@ public class IMGImageReader extends ImageReader
 					(long)$imageIndex * (long)(_width * _height) * _bpp 	// Seek to the correct image in the stack
 			    );
 			
+			// 16-bit samples are read as bytes, high byte first, and then put in the raster.
+			if ( dstRas.getDataBuffer() instanceof DataBufferUShort )
+			{
+				byteArray = new byte[_width * _height * 2];
+				_input.readFully( byteArray );
+				ByteBuffer.wrap( byteArray ).asShortBuffer().get( ((DataBufferUShort)dstRas.getDataBuffer()).getData() );
+			}
+			else
+			{
 			// The cast needs a byte-backed raster, which holds for the 8-bit gray type offered by
 			// getImageTypes.
 			DataBufferByte bbuf = (DataBufferByte)dstRas.getDataBuffer();
@@ -265,6 +279,7 @@ public class IMGImageReader extends ImageReader
 		    // Fills the whole destination buffer, so its byte length sets how much is read; a
 		    // short file throws EOFException, reported as an IIOException.
 		    _input.readFully( byteArray );
+			}
 
 		    _lastIndex = $imageIndex;
 		}
@@ -369,8 +384,7 @@ public class IMGImageReader extends ImageReader
 	{
 		checkIfMetadataWasRead();
 		
-        // Montage 0 is rejected here, so it always reports -1 for its z distance.
-        if ( ( whichMontage >= getNumMosaics() ) || ( whichMontage < 1 ) )
+        if ( ( whichMontage >= getNumMosaics() ) || ( whichMontage < 0 ) )
             return -1;
 		
 		return _metadata.montageInfo[whichMontage].dzDist;

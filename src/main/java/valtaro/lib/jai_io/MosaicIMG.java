@@ -54,19 +54,18 @@ implements MosaicImageInterface
 		int t)
 	throws IIOException
 	{
-		// Each upper bound uses <=, so an index equal to a count passes this check.
 		if((m >= 0) &&
-			(m <= _input.getNumMosaics()) &&
+			(m < _input.getNumMosaics()) &&
 			(c >= 0) &&
-			(c <= _input.getNumChannels()) &&
+			(c < _input.getNumChannels()) &&
 			(t >= 0) &&
-			(t <= _input.getNumTimedSeries()) &&
+			(t < _input.getNumTimedSeries()) &&
 			(x >= 0) &&
-			(x <= _input.getImgX(m)) &&
+			(x < _input.getImgX(m)) &&
 			(y >= 0) &&
-			(y <= _input.getImgY(m)) &&
+			(y < _input.getImgY(m)) &&
 			(z >= 0) &&
-			(z <= _input.getImgZ(m)))
+			(z < _input.getImgZ(m)))
 		{
 			//Calculate absolute sequence number of the mosaic
 			int mosaicOffset = 0;

@@ -51,10 +51,15 @@ import java.io.IOException;
                                         int nSeq = (int)IJ.getNumber("Which sequence will you like to open? There are "+ nikonFile.nTotSeqNum+" available.",1 );
                                         if (nSeq == Integer.MIN_VALUE)
                                                 return;
+                                        if (nSeq < 1)
+                                        {
+                                            IJ.error("Error: there is no sequence " + nSeq);
+                                            return;
+                                        }
 
                                         // Sequences can only be read in order, so choosing
                                         // sequence nSeq reads nSeq headers and the last one stays
-                                        // current. An entry of 0 or less reads none.
+                                        // current.
                                         for(int i = 0; i < nSeq; i++)
                                         {
 						if(getNextSequence() == false)
@@ -211,7 +216,7 @@ import java.io.IOException;
         public void setDistortionCutoff(int montage)
         {
             //default to a montage of 0
-            if (montage == -1 || montage > this.getNumMontages())
+            if (montage == -1 || montage >= this.getNumMontages())
             {
                 _distortionCutoff = 0;
             }
@@ -272,9 +277,12 @@ import java.io.IOException;
             	//get header information
             	if(getHeader() == false)
             	{
-            		// A header that cannot be read ends the whole JVM here, not just this call.
-            		System.exit(0);
+            		// getHeader has reported the error; only this call ends.
+            		return;
                 }
+            	//the first sequence supplies the size, offset and type of the images
+            	if(getNextSequence() == false)
+            		return;
             }catch(Exception e){
                 IJ.showStatus("");
             	IJ.showMessage("Error:"+e);
@@ -363,8 +371,9 @@ import java.io.IOException;
         }
         public int getNumTimedSeries(){
             // If the file holds fewer images than one full time point, it still counts as a single
-            // series. A per-time count of zero, such as from a bad footer returning -1 montages,
-            // makes this division throw.
+            // series. Without a footer the montages are unknown, and like the other footer-derived
+            // values this returns -1.
+            if (m_bBadFooter) return -1;
             int nTimeSeries = getTotalNumImages()/getNumPerTime();
             if (nTimeSeries == 0 && getTotalNumImages() > 0)
                 nTimeSeries = 1;

@@ -41,9 +41,9 @@ public class IMG_Reader_test implements PlugIn{
   			
 		IJ.showStatus("Opening:"+szDirectory+szFileName+"...");
   		
-		try{		
+		try(RandomAccessFile file = new RandomAccessFile(input,"r")){		
 
-			MosaicIMG imgReader = new MosaicIMG(new RandomAccessFile(input,"r"));
+			MosaicIMG imgReader = new MosaicIMG(file);
 			
 			ImageStack rStack = new ImageStack(imgReader.getWidth(), imgReader.getHeight());
 			ImageStack gStack = new ImageStack(imgReader.getWidth(), imgReader.getHeight());

@@ -1,13 +1,20 @@
 package valtaro.lib.io.RTS2000;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.text.TextWindow;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+
+import javax.imageio.IIOException;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -15,6 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import valtaro.TestSupport;
+import valtaro.lib.jai_io.IMGImageReader;
+import valtaro.lib.jai_io.IMGImageReaderSpi;
+import valtaro.lib.jai_io.MosaicIMG;
 
 public class RTS2000PluginsTest {
 	@Rule
@@ -61,13 +71,53 @@ public class RTS2000PluginsTest {
 	}
 
 	@Test
-	public void imgReaderTestStacksRedAndGreenOfMontagesOfDifferentLayouts() throws Exception {
-		File img = write(new ImgFileWriter.Sequence(16, 12, 8, 2, new int[] { 2, 2, 2 }, new int[] { 3, 1, 1 }));
-		TestSupport.macro("open=[" + img + "]");
-		new IMG_Reader_test().run("");
+	public void imgReaderRefusesSequenceZero() throws Exception {
+		TestSupport.macro("open=[" + write(SCAN, SCAN) + "] which=0");
+		new IMG_Reader().run("");
 
-		assertChannel(WindowManager.getImage("red"), 0, 11);
-		assertChannel(WindowManager.getImage("green"), 1, 11);
+		assertEquals("Error: there is no sequence 0", IJ.getErrorMessage());
+		assertNull(WindowManager.getIDList());
+	}
+
+	@Test
+	public void openFileShowsTheFirstSequenceAndReportsABadHeader() throws Exception {
+		new IMG_Reader().openFile("scan.img", write(SCAN).getParent() + File.separator);
+		ImagePlus all = WindowManager.getImage("scan.img");
+		assertEquals(16, all.getStackSize());
+		assertEquals(ImgFileWriter.pixel(15, 3, 5), all.getStack().getProcessor(16).get(3, 5));
+
+		File bad = folder.newFile("bad.img");
+		Files.write(bad.toPath(), "NIKONRAW and more bytes".getBytes("US-ASCII"));
+		new IMG_Reader().openFile("bad.img", bad.getParent() + File.separator);
+		assertEquals(1, WindowManager.getImageCount());
+	}
+
+	@Test
+	public void imgReaderTestStacksRedAndGreenOfMontagesOfDifferentLayouts() throws Exception {
+		for (int depth : new int[] { 8, 16 }) {
+			File img = write(new ImgFileWriter.Sequence(16, 12, depth, 2, new int[] { 2, 2, 2 }, new int[] { 3, 1, 1 }));
+			TestSupport.macro("open=[" + img + "]");
+			new IMG_Reader_test().run("");
+
+			assertEquals(depth, WindowManager.getImage("red").getBitDepth());
+			assertChannel(WindowManager.getImage("red"), 0, 11);
+			assertChannel(WindowManager.getImage("green"), 1, 11);
+			WindowManager.closeAllWindows();
+		}
+	}
+
+	@Test
+	public void mosaicAndReaderRefuseIndicesOutsideTheFile() throws Exception {
+		// image 16 would lie in the second sequence
+		File img = write(SCAN, SCAN);
+		try (RandomAccessFile in = new RandomAccessFile(img, "r"); RandomAccessFile in2 = new RandomAccessFile(img, "r")) {
+			MosaicIMG mosaic = new MosaicIMG(in);
+			assertNull(mosaic.getImage(0, 2, 0, 0, 0));
+			assertNull(mosaic.getImage(0, 0, 2, 0, 0));
+			IMGImageReader reader = new IMGImageReader(new IMGImageReaderSpi());
+			reader.setInput(in2);
+			assertThrows(IIOException.class, () -> reader.read(16));
+		}
 	}
 
 	@Test
