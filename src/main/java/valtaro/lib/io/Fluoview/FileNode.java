@@ -26,8 +26,8 @@ public class FileNode implements Comparable<FileNode>
 		float diff = node.getYLoc() - _yLoc;
 		if(diff == 0)
 			diff += _xLoc - node.getXLoc();
-		// Differences smaller than 1 truncate to 0, so such nodes compare as equal.
-		return (int)diff;
+		// Only the sign counts, so differences smaller than 1 still order the nodes.
+		return (int)Math.signum(diff);
 	}
 	
 	/**

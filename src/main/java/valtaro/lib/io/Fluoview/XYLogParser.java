@@ -102,15 +102,14 @@ public class XYLogParser
 	{
 		String	text	= "";
 		for(FileNode it : _nodes)
-			text	+= it.getFile().getName()+"\t"+it.getXLoc()+"\t"+it.getYLoc();
+			text	+= it.getFile().getName()+"\t"+it.getXLoc()+"\t"+it.getYLoc()+"\n";
 		return text;
 	}
 	
 	private boolean parseFile()
 	{
-		try
+		try(BufferedReader	in	= new BufferedReader(new InputStreamReader(new FileInputStream(_input))))
 		{
-			BufferedReader	in	= new BufferedReader(new InputStreamReader(new FileInputStream(_input)));
 			String			line= in.readLine();
 			boolean			attribLineRead	= false;
 			while(line != null)

@@ -79,6 +79,15 @@ public class FluoviewParsersTest {
 		assertEquals("DEFABC", order);
 		assertEquals("A", p.getFirstFile().getParentFile().getName());
 
+		// rows 0.6 apart are still sorted top row first
+		p = new XYLogParser(log("XYSTAGE.LOG", "1,0.0,0.0,0,1,0,A,,0", "2,10.0,0.0,0,1,0,B,,0", "3,0.0,0.6,0,1,0,C,,0",
+				"4,10.0,0.6,0,1,0,D,,0", "5,0.0,1.2,0,1,0,E,,0", "6,10.0,1.2,0,1,0,F,,0"));
+		order = "";
+		for (int y = 0; y < 3; y++)
+			for (int x = 0; x < 2; x++)
+				order += p.getFile(x, y).getParentFile().getName();
+		assertEquals("EFCDAB", order);
+
 		File twoFiles = log("XYSTAGE.LOG", "1,0.0,0.0,0,1,0,A,,0");
 		new File(twoFiles.getParentFile(), "A/Other.tif").createNewFile();
 		File[] bad = { log("xystage.log", "1,0.0,0.0,0,1,0,A,,0"), twoFiles, log("XYSTAGE.LOG", "1,x,0.0,0,1,0,A,,0"),
