@@ -65,6 +65,7 @@ implements MosaicImageInterface
 
 		//Now find the image's page name
 		TIFFDirectory firstIFD = new TIFFDirectory(imgIn, 1);
+		imgIn.close();
 		TIFFField pageName = firstIFD.getField(PAGENAME);
 		PageNameParser pnparse = new PageNameParser(pageName.getAsString(0));
 	  _numChannels = pnparse.get_numC();
@@ -115,9 +116,8 @@ implements MosaicImageInterface
 		{
 				// Each x,y position is its own file; m and t can only be 0 here.
 				File imgFile = _logParser.getFile(x,y);
-				try
+				try(FileSeekableStream stream = new FileSeekableStream(imgFile))
 				{
-					FileSeekableStream stream = new FileSeekableStream(imgFile);
 
 					ParameterBlockJAI pb = new ParameterBlockJAI("tiff");
 
@@ -129,7 +129,7 @@ implements MosaicImageInterface
 					//Obtain Only the image requested.
 					RenderedOp op = JAI.create("tiff", pb);
 
-					// A new stream is opened on each call and is not closed here.
+					// The copy returned does not need the stream, which is closed on return.
 					return op.getAsBufferedImage();
 				}
 				catch(IOException ioe)
