@@ -128,9 +128,8 @@ public class METiffObj
 		{
 			System.out.println("Exception occured: " + e.getMessage());
 			e.printStackTrace();
+			return(false);
 		}
-		// Returns true even when an IOException was caught, so the result does not show whether
-		// the open worked.
 		return(true);
 	}
 	
@@ -258,11 +257,11 @@ public class METiffObj
 			//Test fields against supplied data
 			if(ri.getHeight() != m_nHeight || ri.getWidth() != m_nWidth)
 				return(false);
-			// The image is rejected only when both its SampleModel and its ColorModel differ from
-			// page 0; if either one matches, it is accepted.
+			// The image is rejected when its SampleModel or its ColorModel differs from page 0.
 			if(!ri.getSampleModel().equals(((RenderedImage)(RenderedImage)m_VImages.elementAt(0)).getSampleModel()))
-				if(!ri.getColorModel().equals(((RenderedImage)(RenderedImage)m_VImages.elementAt(0)).getColorModel()))
-					return(false);
+				return(false);
+			if(!ri.getColorModel().equals(((RenderedImage)(RenderedImage)m_VImages.elementAt(0)).getColorModel()))
+				return(false);
 		}
 		
 		//Add Image
@@ -298,11 +297,11 @@ public class METiffObj
 		
 		RenderedImage ri = JAI.create("filestore",pb);
 		
-		// A null result from "filestore" gives true and a non-null result gives false.
+		// "filestore" returns the stored image, and null when it failed.
 		if(ri == null)
-		    return(true);
+		    return(false);
 		
-		return(false);
+		return(true);
 	}
 	
 	/**
@@ -314,9 +313,9 @@ public class METiffObj
 	public void flush()
 	throws IOException
 	{
-		// Throws NullPointerException if no stream is open, for example when flush() is called
-		// twice.
-		m_inputStream.close();
+		// No stream is open when the pages were only added, or when flush() is called twice.
+		if(m_inputStream != null)
+			m_inputStream.close();
 		m_currentImage = null;
 		m_inputStream = null;
 		m_VImages = null;
