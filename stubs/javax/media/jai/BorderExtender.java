@@ -16,12 +16,9 @@ import java.awt.image.WritableRaster;
 public class BorderExtender {
 
 	public static final int BORDER_ZERO = 0;
-	public static final int BORDER_COPY = 1;
-	/**
-	 * Not a constant of JAI 1.1.3, but jai_mosaic/Autoalign asks for it and gives no value: the
-	 * stand-in fills with the constant 0, as BORDER_ZERO does.
-	 */
-	public static final int BORDER_CONST = 4;
+	/** A constant border needs its constant, so JAI's createInstance refuses this type. */
+	public static final int BORDER_CONST = 1;
+	public static final int BORDER_COPY = 2;
 
 	private final boolean _copy;
 
@@ -30,6 +27,8 @@ public class BorderExtender {
 	}
 
 	public static BorderExtender createInstance(int extenderType) {
+		if (extenderType == BORDER_CONST)
+			throw new IllegalArgumentException("BORDER_CONST may not be used with createInstance");
 		return new BorderExtender(extenderType == BORDER_COPY);
 	}
 

@@ -161,8 +161,8 @@ public class Autoalign {
 	// so this division never divides by zero.
 	fMeanX = fSumX/goodVal;
 	fMeanY = fSumY/goodVal;
-	// The score here is the number of points tried, not the number that agreed.
-	nLastScore = indices.length;
+	// The score is the number of agreeing translations, as in the other overload.
+	nLastScore = goodVal;
         
 	totalTime = bestIndicesTime+correlationTime+interestTime+referenceTime;
 	
@@ -235,8 +235,8 @@ public class Autoalign {
 	
 	fMeanX = fSumX/goodVal;
 	fMeanY = fSumY/goodVal;
-	// Unlike the other overload, the score here is the number of agreeing translations rather than
-	// the total number of points tried.
+	// The score is the number of agreeing translations rather than the total number of points
+	// tried.
 	nLastScore = goodVal;
        
 	return new Point2D.Float(Math.round(fMeanX),Math.round(fMeanY));
@@ -253,7 +253,7 @@ public class Autoalign {
 	pb.add(nWindow);
 	pb.add(nWindow);
 	pb.add(nWindow);
-	pb.add(BorderExtender.createInstance(BorderExtender.BORDER_CONST));
+	pb.add(BorderExtender.createInstance(BorderExtender.BORDER_ZERO));
 	RenderedOp renAlignBorder = JAI.create("border", pb);
 	
 	int[] dataRef = ImgRef.getData().getPixels(0,0,ImgRef.getWidth(),ImgRef.getHeight(),(int[])null);
@@ -345,8 +345,8 @@ public class Autoalign {
 	lastRect.width-=2*nBlur;
 	lastRect.height-=2*nBlur;
 	
-	WritableRaster raster = Raster.createWritableRaster(RenReference.getSampleModel(),
-		RenReference.getData().getDataBuffer(),new Point(0,0));
+	// A copy of the whole gradient image, zeroed here and then kept as the reference
+	WritableRaster raster = RenReference.copyData(null);
 	int[] data = raster.getPixels(0,0,RenReference.getWidth(),RenReference.getHeight(),(int[])null);
 	for(int y=0;y<raster.getHeight();y++) {
 	    for(int x=0;x<raster.getWidth();x++) {
@@ -359,6 +359,7 @@ public class Autoalign {
 	}
 	
 	raster.setPixels(0,0,RenReference.getWidth(),RenReference.getHeight(),data);
+	RenReference = new BufferedImage(RenReference.getColorModel(),raster,false,null);
     }
     
     /**
@@ -376,8 +377,9 @@ public class Autoalign {
 	long sum = 0;
 	int total = 0;
 	int mean;
-	// An empty common area counts as constant, which also prevents the division by zero below.
-	if(lastRect.width == 0 || lastRect.height == 0) {
+	// An empty common area, or one the blur margin leaves empty, counts as constant, which also
+	// prevents the division by zero below.
+	if(lastRect.width <= 0 || lastRect.height <= 0) {
 	    return true;
 	}
 	for(int y=lastRect.y;y<lastRect.y+lastRect.height;y++) {

@@ -131,4 +131,40 @@ public class MECombine_RTS2000Test {
 		assertEquals(1, dy[1][0][0], 0);
 		assertEquals(3, dy[1][0][1], 0);
 	}
+
+	@Test
+	public void autoAlignsTilesWiderThanOneImageTileAndTilesOverlappingByLessThanTheBlur() throws Exception {
+		String dir = tmp.getRoot().getPath();
+		// Two tiles side by side, the second 3 right and 2 down of its place in Coordinate.txt:
+		// 1024 x 40 with 25 % overlap (an image the JAI operations cut into tiles), and 80 x 80
+		// with 5 % overlap (4 columns in common, fewer than the blur takes off).
+		int[][] sizes = { { 1024, 40, 25 }, { 80, 80, 5 } };
+		for (int[] size : sizes) {
+			int w = size[0], h = size[1], step = w - w * size[2] / 100;
+			BufferedImage scene = new BufferedImage(step + w + 10, h + 10, BufferedImage.TYPE_BYTE_GRAY);
+			Random random = new Random(5);
+			Graphics2D g = scene.createGraphics();
+			for (int i = 0; i < scene.getWidth() * scene.getHeight() / 50; i++) {
+				int v = random.nextInt(200);
+				g.setColor(new java.awt.Color(v, v, v));
+				g.fillOval(random.nextInt(scene.getWidth()), random.nextInt(scene.getHeight()), 3 + random.nextInt(9), 3 + random.nextInt(9));
+			}
+			File montage = new File(dir, "w" + w + "/Montage0");
+			new File(montage, "chan1").mkdirs();
+			String stack = formatZFilePath(dir, "w" + w, 0, 0, 0);
+			PGMImageReaderTest.writeSequence(new File(stack), scene.getSubimage(4, 4, w, h), scene.getSubimage(step + 7, 6, w, h));
+			Piece_File_Generation pieces = new Piece_File_Generation();
+			pieces.setValues(2, 1, w, h, size[2]);
+			pieces.calcAndOutput(montage.getPath() + File.separator);
+
+			run(montage, 1);
+			assertTrue(stack, new File(stack.replace(".pgm", "_Combined.tif")).exists());
+			EcdIO ecd = new EcdIO();
+			ecd.setNumImages(2, 1);
+			assertTrue(ecd.readFile(new File(montage, "edgeout.ecd")));
+			// Too narrow a common area gives no alignment: the displacement stays 0.
+			assertEquals(w == 1024 ? 3 : 0, ecd.getDisplacementsX()[1][0][0], 0);
+			assertEquals(w == 1024 ? -2 : 0, ecd.getDisplacementsX()[1][0][1], 0);
+		}
+	}
 }
