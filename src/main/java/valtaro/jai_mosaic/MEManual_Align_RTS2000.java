@@ -191,9 +191,12 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 		{
 			super(MEManual_Align_RTS2000.AlignmentWindow._title + " 100 %");
 
-			// If file loading fails, the window is left empty and never shown.
+			// If file loading fails, the stack is closed and the window is left empty, never shown.
 			if(false == readFiles())
+			{
+				try { if(inputFile != null) inputFile.close(); } catch(IOException e) { }
 				return; 
+			}
 
 			_leftArrow = new JButton(new ImageIcon(iconsdirectory + "Back16.gif", ""));
 			_rightArrow = new JButton(new ImageIcon(iconsdirectory + "Forward16.gif", ""));
@@ -338,21 +341,22 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 
 			ParameterBlock pbNull; 
 			
-			// "null" nodes wrap the first two images so the spinners can later swap their source
-			// without rebuilding the chain.
+			// "null" nodes wrap the first edge's two images so the spinners can later swap their
+			// source without rebuilding the chain.
 			try
 			{
 				pbNull = new ParameterBlock();
-				pbNull.setSource(imgReader.read(0), 0);
+				pbNull.setSource(imgReader.read(bxory ? 0 : nXImages), 0);
 				_imgStatic = JAI.create("null", pbNull); 
 				
 				pbNull = new ParameterBlock(); 
-				pbNull.setSource(imgReader.read(1), 0);
+				pbNull.setSource(imgReader.read(bxory ? 1 : 0), 0);
 				_imgTranslate = JAI.create("null", pbNull);
 			}
 			catch ( IOException e )
 			{
 				IJ.error("Unable to open images.");
+				try { inputFile.close(); } catch(IOException ioe) { }
 				return; 
 			}
 			
@@ -452,6 +456,8 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 
 				maxXEdge = dispUtil.getMaxXEdge();
 				maxYEdge = dispUtil.getMaxYEdge();
+				// A single column has no X edge, so the window starts on the first Y edge.
+				bxory = maxXEdge > 0;
 
 				try {
 					inputFile = new RandomAccessFile(FSrcInput,"r");
@@ -507,8 +513,8 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 		{
 			int xind = 0; 
 			// X edges number nXImages-1 per row, Y edges nXImages per row, so the divisor depends
-			// on the edge kind. With nXImages=1 the X divisor is zero, which throws
-			// ArithmeticException.
+			// on the edge kind. With nXImages=1 there is no X edge and bxory stays false, so the
+			// zero X divisor is never used.
 			if(bxory)
 				xind = (int)((curXEdge-1)%(nXImages-1));
 			else
@@ -546,8 +552,7 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 		{
 			File alignFile = new File("align_file.m"); 
 			
-			try{ 
-				FileWriter writer = new FileWriter(alignFile); 
+			try(FileWriter writer = new FileWriter(alignFile)){ 
 				
 				writer.write("features = [...\n"); 
 				for(int i=0; i<pts.length; ++i)

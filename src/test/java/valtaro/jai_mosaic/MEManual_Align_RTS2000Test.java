@@ -69,4 +69,36 @@ public class MEManual_Align_RTS2000Test {
 		List<String> scores = Files.readAllLines(new File(montage, "scores.txt").toPath());
 		assertEquals(List.of("2 1", "" + Integer.MAX_VALUE), scores);
 	}
+
+	@Test
+	public void singleColumnOpensOnItsYEdge() throws Exception {
+		File montage = tmp.newFolder("Montage0");
+		File chan = new File(montage, "chan1");
+		chan.mkdir();
+		// One column of two tiles, at stage x positions that differ by half a pixel, as a stage gives them
+		Files.write(new File(montage, "Coordinate.txt").toPath(), "0.5 9 0\n0 0 0\n".getBytes());
+		Files.write(new File(montage, "edgeout.ecd").toPath(), "0 1\n0.000 0.000\n".getBytes());
+		File stack = PGMImageReaderTest.writeSequence(new File(chan, "a_t-0001_z-zproj[-].pgm"),
+				new BufferedImage(16, 12, BufferedImage.TYPE_BYTE_GRAY), new BufferedImage(16, 12, BufferedImage.TYPE_BYTE_GRAY));
+
+		String[] name = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			name[0] = Thread.currentThread().getName();
+			TestSupport.macro("select=[" + stack + "]");
+		});
+		new MEManual_Align_RTS2000().run("");
+		SwingUtilities.invokeAndWait(() -> {
+			Macro.setOptions(null);
+			Thread.currentThread().setName(name[0]);
+			for (Window w : Window.getWindows())
+				if (w instanceof MEManual_Align_RTS2000.AlignmentWindow && w.isShowing()) {
+					MEManual_Align_RTS2000.AlignmentWindow aw = (MEManual_Align_RTS2000.AlignmentWindow) w;
+					aw._upArrow.doClick();
+					((JMenuItem) aw.imgPnl.popup.getComponent(0)).doClick();
+				}
+		});
+
+		// The window is up on the Y edge, which the Up button moves +1 in stage y.
+		assertEquals(List.of("0 1", "0.000 1.000"), Files.readAllLines(new File(montage, "edgeout.ecd").toPath()));
+	}
 }
