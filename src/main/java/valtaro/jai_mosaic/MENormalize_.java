@@ -152,13 +152,17 @@ public class MENormalize_ implements PlugIn{
         // and begins a new image sequence before normalizeAll writes to it.
         dest.prepareWriteSequence( null );
 
-        // A false result, whether from an error or a cancel, returns right away, so the output
-        // stream of this file is left open and later files are not processed.
-        if( !normalizeAll( dest, imgStack, bImg, oImg ) )
+        // A false result, whether from an error or a cancel, closes this file's streams and
+        // returns right away, so later files are not processed.
+        if( !normalizeAll( dest, imgStack, bImg, oImg ) ){
+          outputStream.close();
+          ((RandomAccessFile)imgStack.getInput()).close();
           return false;
+        }
 
         //now close file
         outputStream.close();
+        ((RandomAccessFile)imgStack.getInput()).close();
       }
 
       return true;
@@ -222,11 +226,15 @@ public class MENormalize_ implements PlugIn{
         
         this._progress.setText("Normalizing files...");
 
-        if( !normalizeAll( dest, imgStack, bImg, oImg ) )
+        if( !normalizeAll( dest, imgStack, bImg, oImg ) ){
+          outputStream.close();
+          ((RandomAccessFile)imgStack.getInput()).close();
           return false;
+        }
 
         //now close file
         outputStream.close();
+        ((RandomAccessFile)imgStack.getInput()).close();
 
         //we should write bImg and oImg to file as well
         ParameterBlockJAI pb;
@@ -459,9 +467,8 @@ public class MENormalize_ implements PlugIn{
     
     int nRet = javax.swing.JOptionPane.showConfirmDialog(ij.IJ.getInstance(), uiPnl, "Normalization", javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.PLAIN_MESSAGE);
     
-    // Only an explicit Cancel stops here; closing the dialog gives CLOSED_OPTION, which goes on as
-    // if OK were pressed.
-    if( nRet == javax.swing.JOptionPane.CANCEL_OPTION )
+    // Cancel, or closing the dialog (CLOSED_OPTION), stops here.
+    if( nRet != javax.swing.JOptionPane.OK_OPTION )
       return;
     
     channels2Process[0] = uiPnl.getChannel1Status();
@@ -522,7 +529,13 @@ public class MENormalize_ implements PlugIn{
           _currentDir = FChannels[i];
 
           if((_zFiles != null) && (_zFiles.size() != 0)){
-            this.processZFiles();
+            if( !this.processZFiles() ){
+              if( !prog.isCanceled() )
+                this._progress.setText( this.getLastError() );
+
+              prog.error();
+              return;
+            }
           }
           _currentFile ++;
         }
@@ -569,6 +582,7 @@ public class MENormalize_ implements PlugIn{
     for( int i = 0; i < buffer.length; i ++ )
         ibuffer[i] = (int)((double)buffer[i])/numImages;
 
+    ((RandomAccessFile)srcObj.getInput()).close();
     return getGSBufferedImage( ibuffer, srcObj.getWidth(0), srcObj.getHeight(0) );
   }
   
@@ -601,6 +615,7 @@ public class MENormalize_ implements PlugIn{
         }
     }
 
+    ((RandomAccessFile)srcObj.getInput()).close();
     return getGSBufferedImage( buffer, srcObj.getWidth( 0 ), srcObj.getHeight( 0));
   }
   
