@@ -78,9 +78,8 @@ public class MECombine_RTS2000 implements PlugIn {
 		uiPnl.disableChannel(numChan); 
 		uiPnl.addChannelChoices(numChan);
 		int nRet = JOptionPane.showConfirmDialog(IJ.getInstance(), uiPnl, "Align and Combine", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-		// Only an explicit Cancel aborts. Closing the dialog returns CLOSED_OPTION and still
-		// continues.
-		if (nRet == JOptionPane.CANCEL_OPTION) { 
+		// Cancel, or closing the dialog (CLOSED_OPTION), aborts.
+		if (nRet != JOptionPane.OK_OPTION) { 
 			return; 
 		} //User hit cancel.
 		
@@ -139,6 +138,11 @@ public class MECombine_RTS2000 implements PlugIn {
 			} else {
 				offsetswXY = getOffsets(null, dispUtil, FScores,true);
 			}
+			// No offsets, e.g. from a scores file that cannot be read: stop before using them
+			if (offsetswXY == null) {
+				progDlg.error();
+				return;
+			}
 			//dump it out here.
 			dispUtil.dumpToMatlab(offsetswXY, new File(srcDir.getAbsolutePath() + File.separatorChar + "coordinates.m"));
 		} catch (Exception e) {
@@ -147,6 +151,7 @@ public class MECombine_RTS2000 implements PlugIn {
 			}
 			e.printStackTrace();
 			progDlg.error();
+			try { if (RFSrc != null) RFSrc.close(); } catch (IOException ioe) { }
 			return;
 		}
 		
@@ -204,6 +209,7 @@ public class MECombine_RTS2000 implements PlugIn {
 					_progress.setText("Exception has occured: " + e.getMessage());
 					e.printStackTrace();
 					progDlg.error();
+					try { if (RFSrc != null) RFSrc.close(); } catch (IOException ioe) { }
 					System.gc();
 					return;
 				}
