@@ -252,9 +252,12 @@ public class MEPreprocess_RTS2000 implements PlugIn
                                     writer.writeToSequence(new IIOImage((RenderedImage)maxColl.iterator().next(), null, null), null);
     
                                     // Cancel is only checked between tiles. A cancelled run leaves
-                                    // a partly written file, and its stream is not closed.
+                                    // a partly written file, whose stream is closed.
                                     if(_progress.isCanceled())
+                                    {
+                                        outputStream.close();
                                         return false;
+                                    }
                                 }
                                 System.gc();
                             }
@@ -291,7 +294,10 @@ public class MEPreprocess_RTS2000 implements PlugIn
                                         _progress.update(counter++);
     
                                         if(_progress.isCanceled())
+                                        {
+                                            outputStream.close();
                                             return false;
+                                        }
                                     }
                                 }
                                 writer.endWriteSequence();
