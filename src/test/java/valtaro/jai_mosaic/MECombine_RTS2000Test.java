@@ -167,4 +167,27 @@ public class MECombine_RTS2000Test {
 			assertEquals(w == 1024 ? -2 : 0, ecd.getDisplacementsX()[1][0][1], 0);
 		}
 	}
+
+	@Test
+	public void autoAlignMatchesStripesByTheirSign() throws Exception {
+		// Upright 6-pixel stripes: 6 pixels off, within the search, bright meets dark; 12 pixels off,
+		// where the same stripes meet again, lies beyond it. Only x is told by the stripes.
+		BufferedImage scene = new BufferedImage(120, 64, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 64; y++)
+			for (int x = 0; x < 120; x++)
+				scene.getRaster().setSample(x, y, 0, x / 6 % 2 == 0 ? 40 : 180);
+		File montage = new File(tmp.getRoot(), "s/Montage0");
+		new File(montage, "chan1").mkdirs();
+		String stack = formatZFilePath(tmp.getRoot().getPath(), "s", 0, 0, 0);
+		PGMImageReaderTest.writeSequence(new File(stack), scene.getSubimage(0, 0, 64, 64), scene.getSubimage(35, 0, 64, 64));
+		Piece_File_Generation pieces = new Piece_File_Generation();
+		pieces.setValues(2, 1, 64, 64, 50);
+		pieces.calcAndOutput(montage.getPath() + File.separator);
+
+		run(montage, 1);
+		EcdIO ecd = new EcdIO();
+		ecd.setNumImages(2, 1);
+		assertTrue(ecd.readFile(new File(montage, "edgeout.ecd")));
+		assertEquals(3, ecd.getDisplacementsX()[1][0][0], 0);
+	}
 }

@@ -44,8 +44,8 @@ public class PieceIO {
         double tempx, oldx = 0.0;
 
         try (BRobj) {
-            // Scans x values only; a drop in x from one entry to the next marks a new row, so rows
-            // must list x in rising order.
+            // Scans x values only; an x that does not rise from one entry to the next marks a new
+            // row, so rows must list x in rising order and a single column is one image a row.
             while ((tempLine = BRobj.readLine()) != null) {
                 StringTokenizer chopper;
                 chopper = new StringTokenizer(tempLine, " \t\n", false);
@@ -58,7 +58,7 @@ public class PieceIO {
                         tempString = chopper.nextToken();
                         tempString = chopper.nextToken();
 
-                        if (xindex != 0 && tempx < oldx) {
+                        if (xindex != 0 && tempx <= oldx) {
                             xindex = 0;
                             yindex++;
                         }
@@ -126,9 +126,9 @@ public class PieceIO {
                         tempy = Double.parseDouble(tempString);
                         tempString = chopper.nextToken();
 
-                        // Same row break rule as getXYnum: x lower than the previous image in this
+                        // Same row break rule as getXYnum: x not above the previous image in this
                         // row starts a new row.
-                        if (xindex != 0 && tempx < offsets[xindex-1][yindex][0]){
+                        if (xindex != 0 && tempx <= offsets[xindex-1][yindex][0]){
                             xindex = 0;
                             yindex++;
                         }

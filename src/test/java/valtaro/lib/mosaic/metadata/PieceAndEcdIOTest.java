@@ -33,6 +33,11 @@ public class PieceAndEcdIOTest {
 		assertArrayEquals(new double[] { 180, 72 }, piece.getOffsets()[2][0], 0);
 		assertArrayEquals(new double[] { 90, 0 }, piece.getOffsets()[1][1], 0);
 
+		// In a single column x never rises, so each image is a row of its own.
+		assertTrue(piece.readFile(write("column.txt", "0 72 0\n0 0 0\n")));
+		assertEquals(1, piece.getXImages());
+		assertEquals(2, piece.getYImages());
+
 		assertFalse(new PieceIO().readFile(write("short.txt", "0 72 0\n90 72\n")));
 	}
 
