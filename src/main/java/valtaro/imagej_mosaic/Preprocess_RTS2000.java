@@ -492,9 +492,14 @@ public class Preprocess_RTS2000 implements PlugIn
             if (IMGobj.nikonFile.nTotSeqNum > 1)
             {
                 // A value of n calls getNextSequence n times, so sequence n (1-based) becomes
-                // current. If n is zero or negative, no sequence is loaded.
+                // current. Zero or less names no sequence, and Cancel ends the run.
                 int nSeq = (int) IJ.getNumber("Which sequence will you like to "
                         + "open? There are " + IMGobj.nikonFile.nTotSeqNum + " available.", 1);
+                if (nSeq < 1)
+                {
+                    if (nSeq != Integer.MIN_VALUE) IJ.error("Error: there is no sequence " + nSeq);
+                    return false;
+                }
 
               
                     for (int i = 0; i < nSeq; i++)

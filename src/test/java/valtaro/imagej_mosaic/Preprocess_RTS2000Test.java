@@ -1,7 +1,9 @@
 package valtaro.imagej_mosaic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 
@@ -89,5 +91,18 @@ public class Preprocess_RTS2000Test {
 			assertEquals(g[1] == 1 ? List.of("0 0 0", "36 0 0") : List.of("0 26 0", "36 26 0", "0 0 0", "36 0 0"),
 					Files.readAllLines(new File(montage, "Coordinate.txt").toPath()));
 		}
+	}
+
+	/** Without a sequence the run would go on to its dialogs: the timeout fails it there. */
+	@Test(timeout = 20000)
+	public void refusesSequenceZero() throws Exception {
+		ImgFileWriter.Sequence seq = new ImgFileWriter.Sequence(16, 12, 8, 2, new int[] { 2, 2, 2 });
+		File img = tmp.newFile("scan.img");
+		ImgFileWriter.write(img, seq, seq);
+
+		TestSupport.macro("open=[" + img + "] which=0");
+		new Preprocess_RTS2000().run("");
+		assertEquals("Error: there is no sequence 0", IJ.getErrorMessage());
+		assertFalse(new File(tmp.getRoot(), "scan").exists());
 	}
 }

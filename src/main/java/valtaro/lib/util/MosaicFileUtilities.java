@@ -117,6 +117,12 @@ public class MosaicFileUtilities
                                                   "There are " + 
                                                   IMGobj.nikonFile.nTotSeqNum +
                                                   " available.", 1);
+                // Zero or less names no sequence, and Cancel ends the run.
+                if(nSeq < 1)
+                {
+                    if(nSeq != Integer.MIN_VALUE) IJ.error("Error: there is no sequence " + nSeq);
+                    return null;
+                }
     
                 //SEEK will skip to the correct sequence
                 for(int i = 0; i < nSeq; i++)
