@@ -2,6 +2,7 @@ package valtaro;
 
 import ij.Macro;
 import ij.WindowManager;
+import ij.process.ByteProcessor;
 
 import java.awt.Button;
 import java.awt.Component;
@@ -132,6 +133,33 @@ public final class TestSupport {
 					for (ActionListener l : b.getActionListeners())
 						l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
 		};
+	}
+
+
+	/**
+	 * Cuts w x h pixels at (x0, y0) out of an endless 8-bit picture: a ramp plus one blob per
+	 * 20 x 20 cell.
+	 */
+	public static ByteProcessor picture(int x0, int y0, int w, int h) {
+		ByteProcessor ip = new ByteProcessor(w, h);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				ip.set(x, y, picture(x0 + x, y0 + y));
+		return ip;
+	}
+
+	static int picture(int X, int Y) {
+		double v = 20 + 0.1 * X + 0.08 * Y;
+		int gx = Math.floorDiv(X, 20), gy = Math.floorDiv(Y, 20);
+		for (int cy = gy - 1; cy <= gy + 1; cy++)
+			for (int cx = gx - 1; cx <= gx + 1; cx++) {
+				int h = (cx * 73856093) ^ (cy * 19349663) ^ 83492791;
+				h = Math.abs(h * 0x9E3779B1 + (h >>> 16));
+				double bx = cx * 20 + h % 20, by = cy * 20 + (h / 20) % 20;
+				double r2 = (X - bx) * (X - bx) + (Y - by) * (Y - by);
+				v += (40 + (h / 400) % 50 + 25 * (h / 7 % 4)) * Math.exp(-r2 / (6.0 + h % 3 * 5));
+			}
+		return (int) Math.max(0, Math.min(255, Math.round(v)));
 	}
 
 	private static List<Button> buttons(Container in) {

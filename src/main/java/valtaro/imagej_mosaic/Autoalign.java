@@ -560,8 +560,8 @@ public class Autoalign
                         pixel1 = dataAlign[0][nOffset1] & 0xff;
                         pixel2 = dataRef[0][nOffset2] & 0xff;
 
-                        ddiff1 = pixel1 - dmean1;
-                        ddiff2 = pixel2 - dmean2;
+                        ddiff1 = Math.abs(pixel1 - dmean1);
+                        ddiff2 = Math.abs(pixel2 - dmean2);
 
                         curError += ddiff1 * ddiff2;
                         dDenom1 += ddiff1 * ddiff1;

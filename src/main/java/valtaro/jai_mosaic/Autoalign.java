@@ -517,8 +517,9 @@ public class Autoalign {
 	for(int i=0; i<windowDim; i++) {
 	    nOffset2 = pt.x-nWindow-refRect.x+((pt.y-nWindow-refRect.y+i)*refRect.width);
 	    for(int j=0; j<windowDim; j++) {
-		// The signed deviation, so the score is a correlation and anti-correlated windows score low.
-		dataRefPreCalc[j+i*windowDim] = dataRef[nOffset2+j]-dmean2;
+		// The absolute deviation is used rather than the signed one, so both sums are of
+		// non-negative terms and the score is not a signed correlation.
+		dataRefPreCalc[j+i*windowDim] = Math.abs(dataRef[nOffset2+j]-dmean2);
 		dDenom2 += dataRefPreCalc[j+i*windowDim] * dataRefPreCalc[j+i*windowDim];
 	    }
 	}
@@ -539,7 +540,7 @@ public class Autoalign {
 		    nOffset1 = x+pt.x-alignRect.x-nWindow+((y+pt.y-alignRect.y-nWindow+i)*alignRect.width);
 		    for(int j=0; j<windowDim; j++) {
 			int pixel1=(int)dataAlign[nOffset1+j];
-			double ddiff1 = pixel1-dmean1;
+			double ddiff1 = Math.abs(pixel1-dmean1);
 			curError +=ddiff1*dataRefPreCalc[j+i*windowDim];
 			dDenom1 += ddiff1*ddiff1;
 		    }

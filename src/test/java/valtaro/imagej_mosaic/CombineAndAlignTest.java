@@ -119,21 +119,16 @@ public class CombineAndAlignTest {
 	}
 
 	/**
-	 * Two tiles side by side cut from the picture, the right one 3 pixels further right than
-	 * Coordinate.txt says; returns the ecd and the scores that Combine saves after auto-alignment.
+	 * Two tiles side by side, placed by Piece File Generation with this overlap; returns the ecd
+	 * and the scores that Combine saves after auto-alignment.
 	 */
-	private List<String> autoAlignPair(String name, ByteProcessor picture, int width, int overlap) throws Exception {
-		ImageStack tiles = new ImageStack(width, 64);
-		for (int x = 0; x < 2; x++) {
-			picture.setRoi(x * (width * (100 - overlap) / 100 + 3), 0, width, 64);
-			tiles.addSlice(picture.crop());
-		}
+	private List<String> autoAlignPair(String name, ImageStack tiles, int overlap) throws Exception {
 		File montage = tmp.newFolder(name), chan = new File(montage, "chan1");
 		chan.mkdir();
 		File pair = new File(chan, "s_t-0000_z-zproj[-].tif");
 		IJ.saveAsTiff(new ImagePlus(name, tiles), pair.getPath());
 		Piece_File_Generation pfg = new Piece_File_Generation();
-		pfg.setValues(2, 1, width, 64, overlap);
+		pfg.setValues(2, 1, tiles.getWidth(), tiles.getHeight(), overlap);
 		pfg.calcAndOutput(montage.getPath() + File.separator);
 		TestSupport.answerDialogs(TestSupport.press("Yes"), TestSupport.press("Yes"), TestSupport.press("No"));
 		TestSupport.macro("select=[" + pair + "]");
@@ -144,23 +139,25 @@ public class CombineAndAlignTest {
 	}
 
 	@Test
-	public void autoAlignMatchesStripesByTheirSignAndTakesEachInterestPointOnce() throws Exception {
-		// 4-pixel stripes, each row brightened by its own amount: 4 pixels off, bright meets dark.
-		Random random = new Random(3);
-		ByteProcessor stripes = new ByteProcessor(100, 64);
-		for (int y = 0; y < 64; y++) {
-			int row = random.nextInt(60);
-			for (int x = 0; x < 100; x++)
-				stripes.set(x, y, (x / 4 % 2 == 0 ? 40 : 180) + row);
-		}
-		assertEquals("3.000 0.000", autoAlignPair("stripes", stripes, 64, 50).get(1));
+	public void autoAlignFindsTheTrueEdgeAndTakesEachInterestPointOnce() throws Exception {
+		// 128 x 112 tiles 96 apart; the second lies 2 pixels right of and 3 below where it should.
+		ImageStack tiles = new ImageStack(128, 112);
+		tiles.addSlice(TestSupport.picture(0, -1, 128, 112));
+		tiles.addSlice(TestSupport.picture(98, 2, 128, 112));
+		assertEquals("2.000 -3.000", autoAlignPair("picture", tiles, 25).get(1));
 		WindowManager.closeAllWindows();
 
-		// One spot, where tiles 1024 wide give a gradient image of 512-pixel tiles: one interest point.
+		// One spot, where tiles 1024 wide give a gradient image of 512-pixel tiles: one interest
+		// point. The right tile is cut 3 pixels further right than Coordinate.txt says.
 		ByteProcessor spot = new ByteProcessor(1283, 64);
 		spot.setValue(220);
 		spot.fillOval(765, 30, 7, 7);
-		assertEquals(List.of("1 0", "3.000 0.000", "2 1", "1"), autoAlignPair("spot", spot, 1024, 75));
+		tiles = new ImageStack(1024, 64);
+		for (int x = 0; x < 2; x++) {
+			spot.setRoi(x * 259, 0, 1024, 64);
+			tiles.addSlice(spot.crop());
+		}
+		assertEquals(List.of("1 0", "3.000 0.000", "2 1", "1"), autoAlignPair("spot", tiles, 75));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -169,25 +170,18 @@ public class MECombine_RTS2000Test {
 	}
 
 	@Test
-	public void autoAlignMatchesStripesByTheirSign() throws Exception {
-		// Upright 6-pixel stripes: 6 pixels off, within the search, bright meets dark; 12 pixels off,
-		// where the same stripes meet again, lies beyond it. Only x is told by the stripes.
-		BufferedImage scene = new BufferedImage(120, 64, BufferedImage.TYPE_BYTE_GRAY);
-		for (int y = 0; y < 64; y++)
-			for (int x = 0; x < 120; x++)
-				scene.getRaster().setSample(x, y, 0, x / 6 % 2 == 0 ? 40 : 180);
-		File montage = new File(tmp.getRoot(), "s/Montage0");
+	public void autoAlignFindsTheTrueEdgeOfTwoTilesOfAPicture() throws Exception {
+		// 128 x 112 tiles 96 apart; the second lies 2 pixels right of and 3 below where it should.
+		File montage = new File(tmp.getRoot(), "p/Montage0");
 		new File(montage, "chan1").mkdirs();
-		String stack = formatZFilePath(tmp.getRoot().getPath(), "s", 0, 0, 0);
-		PGMImageReaderTest.writeSequence(new File(stack), scene.getSubimage(0, 0, 64, 64), scene.getSubimage(35, 0, 64, 64));
+		String stack = formatZFilePath(tmp.getRoot().getPath(), "p", 0, 0, 0);
+		PGMImageReaderTest.writeSequence(new File(stack), TestSupport.picture(0, -1, 128, 112).getBufferedImage(),
+				TestSupport.picture(98, 2, 128, 112).getBufferedImage());
 		Piece_File_Generation pieces = new Piece_File_Generation();
-		pieces.setValues(2, 1, 64, 64, 50);
+		pieces.setValues(2, 1, 128, 112, 25);
 		pieces.calcAndOutput(montage.getPath() + File.separator);
 
 		run(montage, 1);
-		EcdIO ecd = new EcdIO();
-		ecd.setNumImages(2, 1);
-		assertTrue(ecd.readFile(new File(montage, "edgeout.ecd")));
-		assertEquals(3, ecd.getDisplacementsX()[1][0][0], 0);
+		assertEquals("2.000 -3.000", Files.readAllLines(new File(montage, "edgeout.ecd").toPath()).get(1));
 	}
 }
