@@ -22,15 +22,15 @@ public class RGB_File_Merge_All extends RGB_File_Merge implements PlugIn{
 	
 	public void run(String arg) {
 		File [] FChannels= getChannels();
-		// The picks are passed as red, blue, green, in a different order from getChannels, which
-		// returns red, green, blue. The slots below are filled in this same order.
+		// getChannels returns the red, green and blue picks; the slots below are filled in this
+		// same order.
 		File [] redFiles= getAllFiles(FChannels[0]);
-		File [] blueFiles= getAllFiles(FChannels[1]);		
-		File [] greenFiles= getAllFiles(FChannels[2]);
+		File [] greenFiles= getAllFiles(FChannels[1]);		
+		File [] blueFiles= getAllFiles(FChannels[2]);
 		
 		int nNumber = 0;
 		
-		if ((nNumber=checkFileArrays(redFiles, blueFiles, greenFiles))==0 ) {
+		if ((nNumber=checkFileArrays(redFiles, greenFiles, blueFiles))==0 ) {
 			return;
 		}
 		
@@ -42,13 +42,13 @@ public class RGB_File_Merge_All extends RGB_File_Merge implements PlugIn{
 				IChannels[0]= new ImagePlus(redFiles[i].getAbsolutePath());
 				Fok=redFiles[i];
 			}			
-			if (blueFiles != null ) {
-				IChannels[1]= new ImagePlus(blueFiles[i].getAbsolutePath());
-				Fok=blueFiles[i];
-			}
 			if (greenFiles != null ) {
-				IChannels[2]= new ImagePlus(greenFiles[i].getAbsolutePath());
+				IChannels[1]= new ImagePlus(greenFiles[i].getAbsolutePath());
 				Fok=greenFiles[i];
+			}
+			if (blueFiles != null ) {
+				IChannels[2]= new ImagePlus(blueFiles[i].getAbsolutePath());
+				Fok=blueFiles[i];
 			}
 			// One invalid set stops the whole batch, and any sets already written are kept.
 			if (!checkValid(IChannels)) {
