@@ -235,7 +235,7 @@ public class Autoalign
         pb.add(nWindow);
         pb.add(BorderExtender.createInstance(BorderExtender.BORDER_ZERO));
 
-        RenderedImage renAlignBorder = (RenderedImage)(JAI.create("border", pb));
+        RenderedImage renAlignBorder = JAI.create("border", pb);
 
         Raster RaAlign = renAlignBorder.getData();
         PixelAccessor PaAlign = new PixelAccessor(renAlignBorder);
@@ -631,7 +631,7 @@ public class Autoalign
         pb.add(nWindow);
         pb.add(BorderExtender.createInstance(BorderExtender.BORDER_ZERO));
 
-        RenderedImage renAlignBorder = (RenderedImage)(JAI.create("border", pb));
+        RenderedImage renAlignBorder = JAI.create("border", pb);
         // The window taken from the padded align image is a 4*nWindow square. Its origin offset of
         // nWindow plus the shift x or y picks the compared block.
         Rectangle rect1 = new Rectangle(pt.x - (2 * nWindow), pt.y
@@ -698,7 +698,7 @@ public class Autoalign
     public void debugDisplay(RenderedImage myImage, String szTitle)
     {
         JScrollPane sp = (JScrollPane)(JadeDisplay.createDisplay(myImage,
-                                    (int) 500, (int) 500, true));
+                                    500, 500, true));
         JFrame window = new JFrame(szTitle);
         window.getContentPane().add(sp);
         window.pack();
@@ -798,10 +798,10 @@ public class Autoalign
         double dDiffY = 0;
         // The difference is the left neighbour's offset minus this tile's offset, taken separately
         // in x (index 0) and y (index 1).
-        dDiffX = (double)(offsets[nXIndex - 1][nYIndex][0] -
-                                  offsets[nXIndex][nYIndex][0]);
-        dDiffY = (double)(offsets[nXIndex - 1][nYIndex][1] -
-                                  offsets[nXIndex][nYIndex][1]);
+        dDiffX = offsets[nXIndex - 1][nYIndex][0] -
+                                  offsets[nXIndex][nYIndex][0];
+        dDiffY = offsets[nXIndex - 1][nYIndex][1] -
+                                  offsets[nXIndex][nYIndex][1];
         // Stack slices are numbered from 1 in row-major order. With nXImages 3, the left neighbour
         // of tile (2,1) is slice 1 + 1 + 1*3 = 5. The slice must hold byte pixels.
         byte[] byCommon = getCommonAreaSingle((byte [])(origImg.getStack().getProcessor
@@ -822,10 +822,10 @@ public class Autoalign
         double dDiffY = 0;
         // Only this tile's offset is corrected, by displacementsX at [nXIndex][nYIndex]. The
         // neighbour's offset is used as is.
-        dDiffX = (double)(offsets[nXIndex - 1][nYIndex][0] - (offsets[nXIndex]
-                          [nYIndex][0] + displacementsX[nXIndex][nYIndex][0]));
-        dDiffY = (double)(offsets[nXIndex - 1][nYIndex][1] - (offsets[nXIndex]
-                          [nYIndex][1] + displacementsX[nXIndex][nYIndex][1]));
+        dDiffX = offsets[nXIndex - 1][nYIndex][0] - (offsets[nXIndex]
+                          [nYIndex][0] + displacementsX[nXIndex][nYIndex][0]);
+        dDiffY = offsets[nXIndex - 1][nYIndex][1] - (offsets[nXIndex]
+                          [nYIndex][1] + displacementsX[nXIndex][nYIndex][1]);
         byte[] byCommon = getCommonAreaSingle((byte [])(origImg.getStack().getProcessor
                                 (1 + (nXIndex - 1) +
                                  nYIndex * nXImages).getPixels()), 
@@ -845,10 +845,10 @@ public class Autoalign
     {
         double dDiffX = 0;
         double dDiffY = 0;
-        dDiffX = (double)(offsets[nXIndex][nYIndex - 1][0] -
-                          offsets[nXIndex][nYIndex][0]);
-        dDiffY = (double)(offsets[nXIndex][nYIndex - 1][1] -
-                          offsets[nXIndex][nYIndex][1]);
+        dDiffX = offsets[nXIndex][nYIndex - 1][0] -
+                          offsets[nXIndex][nYIndex][0];
+        dDiffY = offsets[nXIndex][nYIndex - 1][1] -
+                          offsets[nXIndex][nYIndex][1];
         byte [] byCommon =
                 getCommonAreaSingle((byte [])(origImg.getStack().
                         getProcessor(1 + nXIndex + (nYIndex - 1) *
@@ -873,10 +873,10 @@ public class Autoalign
         double dDiffY = 0;
         // Here the upper neighbour's offset is the one corrected, by displacementsY at
         // [nXIndex][nYIndex-1].
-        dDiffX = (double)(offsets[nXIndex][nYIndex - 1][0] + displacementsY[nXIndex][nYIndex-1][0] -
-                          offsets[nXIndex][nYIndex][0]);
-        dDiffY = (double)(offsets[nXIndex][nYIndex - 1][1] + displacementsY[nXIndex][nYIndex-1][1] -
-                          offsets[nXIndex][nYIndex][1]);
+        dDiffX = offsets[nXIndex][nYIndex - 1][0] + displacementsY[nXIndex][nYIndex-1][0] -
+                          offsets[nXIndex][nYIndex][0];
+        dDiffY = offsets[nXIndex][nYIndex - 1][1] + displacementsY[nXIndex][nYIndex-1][1] -
+                          offsets[nXIndex][nYIndex][1];
 
         byte [] byCommon =
                 getCommonAreaSingle((byte [])(origImg.getStack().getProcessor

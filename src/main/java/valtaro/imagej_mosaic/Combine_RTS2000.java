@@ -249,7 +249,7 @@ public class Combine_RTS2000 implements PlugIn {
 					ImgPrRef.setPixels(byCommon);
 					// Blending writes into the source stack's pixel arrays, so the stack passed in
 					// is changed by this call.
-					byte[] byOrig = (byte[])(byte[]) imgSrc.getStack().getProcessor(1 + i + j * nXImages).getPixels();
+					byte[] byOrig = (byte[]) imgSrc.getStack().getProcessor(1 + i + j * nXImages).getPixels();
 					for (int y = 0; y < Array.getLength(byOrig); y++) {
 						// Only pixels covered by a neighbour, a non-zero common area, are
 						// averaged; masking with 0xff keeps bytes unsigned so 200 and 100 give

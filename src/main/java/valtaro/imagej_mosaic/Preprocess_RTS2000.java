@@ -701,7 +701,7 @@ public class Preprocess_RTS2000 implements PlugIn
         byte[] pixels = (byte[])imp.getPixels();
         // Bytes are masked to get 0..255, because Java bytes are signed. For example, -1 becomes
         // 255 instead of -1.
-        for(int i=0; i<imp.getWidth() * imp.getHeight(); i++) ipixels[i]=(int)(0xff & pixels[i]);
+        for(int i=0; i<imp.getWidth() * imp.getHeight(); i++) ipixels[i]=0xff & pixels[i];
         wrat.setPixels(0, 0, imp.getWidth(), imp.getHeight(), ipixels);
         return bimg;
     }

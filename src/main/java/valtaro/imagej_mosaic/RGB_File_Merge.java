@@ -98,7 +98,7 @@ public class RGB_File_Merge implements PlugIn{
 					return false;
 				}
 				// ImageJ type 0 is GRAY8 and type 4 is COLOR_RGB.
-				if (IChannels[i].getType() != 0 && IChannels[i].getType() != 4) {
+				if (IChannels[i].getType() != ImagePlus.GRAY8 && IChannels[i].getType() != ImagePlus.COLOR_RGB) {
 					IJ.error("The source stacks must be 8-bit grayscale or RGB.");
 					return false;
 				}
@@ -125,7 +125,7 @@ public class RGB_File_Merge implements PlugIn{
 		rPixels = null;
 		if (image[0] != null) {
 			 rPixels = image[0].getType() == ImagePlus.COLOR_RGB ? ((ColorProcessor)image[0].getProcessor()).getChannel(1)
-					: (byte[])(byte[])image[0].getProcessor().getPixels();
+					: (byte[])image[0].getProcessor().getPixels();
 			 // Inverting here changes the loaded image's pixel buffer in place, so the stored
 			 // values match what an inverted lookup table displays.
 			 if (image[0].getProcessor().isInvertedLut()) {
@@ -136,7 +136,7 @@ public class RGB_File_Merge implements PlugIn{
 		 }
 		 if (image[1] != null) {
 			 gPixels = image[1].getType() == ImagePlus.COLOR_RGB ? ((ColorProcessor)image[1].getProcessor()).getChannel(2)
-					: (byte[])(byte[])image[1].getProcessor().getPixels();
+					: (byte[])image[1].getProcessor().getPixels();
 			 if (image[1].getProcessor().isInvertedLut()) {
 				 invert(gPixels);
 			 }
@@ -146,7 +146,7 @@ public class RGB_File_Merge implements PlugIn{
 		 }
 		 if (image[2] != null) {
 			 bPixels = image[2].getType() == ImagePlus.COLOR_RGB ? ((ColorProcessor)image[2].getProcessor()).getChannel(3)
-					: (byte[])(byte[])image[2].getProcessor().getPixels();
+					: (byte[])image[2].getProcessor().getPixels();
 			 if (image[2].getProcessor().isInvertedLut()) {
 				 invert(bPixels);
 			 }
