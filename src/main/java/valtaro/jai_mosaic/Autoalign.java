@@ -539,7 +539,7 @@ public class Autoalign {
 		for(int i=0; i<windowDim; i++) {
 		    nOffset1 = x+pt.x-alignRect.x-nWindow+((y+pt.y-alignRect.y-nWindow+i)*alignRect.width);
 		    for(int j=0; j<windowDim; j++) {
-			int pixel1=(int)dataAlign[nOffset1+j];
+			int pixel1=dataAlign[nOffset1+j];
 			double ddiff1 = Math.abs(pixel1-dmean1);
 			curError +=ddiff1*dataRefPreCalc[j+i*windowDim];
 			dDenom1 += ddiff1*ddiff1;

@@ -293,12 +293,12 @@ public class MECombine_RTS2000 implements PlugIn {
 				}
 			}
 		}
-		System.out.println("Time to complete local auto-alignment: " + (float)(totalAmountTime/1000.0f)+"s");
+		System.out.println("Time to complete local auto-alignment: " + (totalAmountTime/1000.0f)+"s");
 		
 		curStartTime = System.currentTimeMillis();
 		double [][][] offsetswXY = dispUtil.calculateTotalOffsetsSmart(scoresX, scoresY); //global optimization
 		totalAmountTime = (System.currentTimeMillis() - curStartTime);
-		System.out.println("Time to finish global optimization: " + (float)(totalAmountTime/1000.0f));
+		System.out.println("Time to finish global optimization: " + (totalAmountTime/1000.0f));
 		return offsetswXY;
 	}
 

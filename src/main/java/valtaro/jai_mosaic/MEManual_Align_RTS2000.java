@@ -516,9 +516,9 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 			// on the edge kind. With nXImages=1 there is no X edge and bxory stays false, so the
 			// zero X divisor is never used.
 			if(bxory)
-				xind = (int)((curXEdge-1)%(nXImages-1));
+				xind = (curXEdge-1)%(nXImages-1);
 			else
-				xind = (int)((curYEdge-1)%nXImages);
+				xind = (curYEdge-1)%nXImages;
 
 			return xind; 
 		}
@@ -527,9 +527,9 @@ public class MEManual_Align_RTS2000 implements PlugIn {
 		{
 			int yind = 0; 
 			if(bxory)
-				yind = (int)((curXEdge-1)/(nXImages-1));
+				yind = (curXEdge-1)/(nXImages-1);
 			else
-				yind = (int)((curYEdge-1)/nXImages);
+				yind = (curYEdge-1)/nXImages;
 
 			return yind; 
 		}

@@ -134,13 +134,13 @@ public class MENormalize_ implements PlugIn{
       // Background and offset were computed once, before the loop, and the same pair is applied to
       // every file in _zFiles, so all of them must match it in size.
       for( int i = 0; i < _zFiles.size(); i ++ ){
-        _currentDir = ((File)_zFiles.elementAt(i)).getParentFile();
+        _currentDir = _zFiles.elementAt(i).getParentFile();
 
         imgStack = new PGMImageReader( new PGMImageReaderSpi() );
-        imgStack.setInput( new RandomAccessFile( ((File)_zFiles.elementAt(i)).getAbsolutePath(), "r" ));
+        imgStack.setInput( new RandomAccessFile( _zFiles.elementAt(i).getAbsolutePath(), "r" ));
 
         //output stack
-        File normalizedFile = MosaicFileUtilities.getNormalizedFilename( (File)_zFiles.elementAt(i) );
+        File normalizedFile = MosaicFileUtilities.getNormalizedFilename( _zFiles.elementAt(i) );
         // Any older normalized file is removed first so the writer starts from an empty file
         // instead of writing over leftover bytes.
         if( normalizedFile.exists() )
@@ -196,7 +196,7 @@ public class MENormalize_ implements PlugIn{
       this._progress.setText( "Processing file " + ( _currentFile + 1 ) + " of " + _projFiles.size());
 
       //get current dir
-      _currentDir = ((File)_projFiles.elementAt(_currentFile)).getParentFile();
+      _currentDir = _projFiles.elementAt(_currentFile).getParentFile();
 
       try{
         //get background image and offset image
@@ -213,10 +213,10 @@ public class MENormalize_ implements PlugIn{
         }
 
         imgStack = new PGMImageReader( new PGMImageReaderSpi() );
-        imgStack.setInput( new RandomAccessFile( (File)(_projFiles.elementAt(_currentFile)), "r" ));
+        imgStack.setInput( new RandomAccessFile( _projFiles.elementAt(_currentFile), "r" ));
 
         //output stack
-        File normalizedFile = MosaicFileUtilities.getNormalizedFilename( (File)_projFiles.elementAt(_currentFile) );
+        File normalizedFile = MosaicFileUtilities.getNormalizedFilename( _projFiles.elementAt(_currentFile) );
         if( normalizedFile.exists() )
           normalizedFile.delete();
 
@@ -243,14 +243,14 @@ public class MENormalize_ implements PlugIn{
         if( bImg != null ){
           pb = new ParameterBlockJAI("filestore");
           pb.addSource( bImg );
-          pb.setParameter ("filename", (((File)(_projFiles.elementAt(_currentFile))).getParent()) + File.separatorChar + "avg.tif");
+          pb.setParameter ("filename", _projFiles.elementAt(_currentFile).getParent() + File.separatorChar + "avg.tif");
           JAI.create("filestore", pb);
         }
 
         if( oImg != null ){
           pb = new ParameterBlockJAI("filestore");
           pb.addSource( oImg );
-          pb.setParameter ("filename", (((File)(_projFiles.elementAt(_currentFile))).getParent()) + File.separatorChar +  "min.tif");
+          pb.setParameter ("filename", _projFiles.elementAt(_currentFile).getParent() + File.separatorChar +  "min.tif");
           JAI.create("filestore", pb);
         }
       }
@@ -302,14 +302,14 @@ public class MENormalize_ implements PlugIn{
     try{
       // Only the first file is checked with canDecodeInput; a bad later file shows up as an
       // IOException from setInput or getNumImages.
-      if(!( new PGMImageReaderSpi() ).canDecodeInput( new RandomAccessFile((File)files.elementAt(0), "r" ) ) )
+      if(!( new PGMImageReaderSpi() ).canDecodeInput( new RandomAccessFile(files.elementAt(0), "r" ) ) )
         return -1;
 
-      imgs.setInput( new RandomAccessFile( (File)(files.elementAt(0)), "r" ));
+      imgs.setInput( new RandomAccessFile( files.elementAt(0), "r" ));
       numImgs = imgs.getNumImages(false);
 
       for( int i = 1; i < files.size(); i ++ ){
-        imgs.setInput( new RandomAccessFile( (File)(files.elementAt(i)), "r" ));
+        imgs.setInput( new RandomAccessFile( files.elementAt(i), "r" ));
 
         if( imgs.getNumImages(false) != numImgs ){
           numImgs = 0;
@@ -392,7 +392,7 @@ public class MENormalize_ implements PlugIn{
     if( _backgroundMode.equals( BACKGROUND_OPTIONS[1] )){
       // Computed from the projected file at _currentFile; run sets it to the channel's projected
       // file before processZFiles.
-      img = computeAvgImage( (File)_projFiles.elementAt( _currentFile ) );
+      img = computeAvgImage( _projFiles.elementAt( _currentFile ) );
 
       //smooth with the gaussian kernel when a kernel size is set
       if( _gaussKernSz > 0 )
@@ -419,7 +419,7 @@ public class MENormalize_ implements PlugIn{
       img = null;
 
     if( _offsetMode.equals( OFFSET_OPTIONS[1] )){
-      img = computeMinImage( (File)_projFiles.elementAt( _currentFile ) );
+      img = computeMinImage( _projFiles.elementAt( _currentFile ) );
 
       //smooth with the gaussian kernel when a kernel size is set
       if( _gaussKernSz > 0 )
@@ -499,7 +499,7 @@ public class MENormalize_ implements PlugIn{
     prog = new ProgressDlg( ij.IJ.getInstance(), "Normalization Progress", true );
 
     try{
-      this.setProgressInterface( (ProgressInterface)prog );
+      this.setProgressInterface( prog );
       prog.display( true );
 
       // A result below 1 covers both a missing or unreadable file (-1) and stacks with different
@@ -657,7 +657,7 @@ public class MENormalize_ implements PlugIn{
           // Scale is the global mean of the background, so dividing by the background flattens it
           // while keeping the overall brightness. Example: pixel 100, background 50, mean 80 give
           // 160.
-          destImage = normalizeImage( imgStack.read( j ), bImg, ((double[]) (double[])meanOp.getProperty( "mean" ))[0] );
+          destImage = normalizeImage( imgStack.read( j ), bImg, ((double[])meanOp.getProperty( "mean" ))[0] );
           writer.writeToSequence( new IIOImage( destImage, null, null ), null );
           _progress.update( j );
 
@@ -679,7 +679,7 @@ public class MENormalize_ implements PlugIn{
         meanOp = JAI.create( "mean", pb );
 
         for( int j = 0; j < imgStack.getNumImages( false ); j ++ ){
-          destImage = normalizeImage( imgStack.read( j ), oImg, bImg, ((double[]) (double[])meanOp.getProperty( "mean" ))[0] );
+          destImage = normalizeImage( imgStack.read( j ), oImg, bImg, ((double[])meanOp.getProperty( "mean" ))[0] );
           writer.writeToSequence( new IIOImage( destImage, null, null ), null );
 
           _progress.update( j );

@@ -46,7 +46,7 @@ public class MEPreprocess_RTS2000 implements PlugIn
 	private String szBaseName;
 	private String szWorkingDir;
 
-	private ProgressInterface	_progress = (ProgressInterface)new DummyProgress();
+	private ProgressInterface	_progress = new DummyProgress();
 
 	/**
 	 * The "MaximumProjection" operation used in splitAndProj has to be registered with the default
@@ -249,7 +249,7 @@ public class MEPreprocess_RTS2000 implements PlugIn
                                     Collection<RenderedOp> maxColl = (Collection<RenderedOp>)JAI.createCollection("MaximumProjection",
                                                                                                                    pb, null);                            
 
-                                    writer.writeToSequence(new IIOImage((RenderedImage)maxColl.iterator().next(), null, null), null);
+                                    writer.writeToSequence(new IIOImage(maxColl.iterator().next(), null, null), null);
     
                                     // Cancel is only checked between tiles. A cancelled run leaves
                                     // a partly written file, whose stream is closed.

@@ -132,7 +132,7 @@ public class METiled_Display implements PlugIn, ChannelCallback, BleedthroughCal
     int i = 0;
     for (i = 0; i < _numBands; i++) {
       bSelPb.setParameter("bandIndices", new int[]{i});
-      _channels[i] = (RenderedOp) JAI.create("bandselect", bSelPb);
+      _channels[i] = JAI.create("bandselect", bSelPb);
       _placeHolders[i] = _channels[i];
       _channelNames[i] = new String(_channelBaseName + i);
     }
