@@ -32,7 +32,7 @@ public class ImageDisplay {
         // miss the true minimum or maximum.
         pb.setParameter("xPeriod", sampling);
         pb.setParameter("yPeriod", sampling);
-        RenderedOp extremaOp = (RenderedOp)JAI.create("extrema", pb);
+        RenderedOp extremaOp = JAI.create("extrema", pb);
         
         double[][] extrema = (double[][]) extremaOp.getProperty("extrema");
         

@@ -290,7 +290,7 @@ public class MEMosaic extends PlanarImage
                 pb.setParameter( "x", 0.0F );
                 pb.setParameter( "y", 0.0F );
                 // Drops the last pixel column of each image before drawing.
-                pb.setParameter( "width", (float)(img.getWidth() - 1.0F ) );
+                pb.setParameter( "width", img.getWidth() - 1.0F );
                 pb.setParameter( "height", (float)img.getHeight() );
                 
                 RenderedImage imgCropped = JAI.create( "crop", pb );

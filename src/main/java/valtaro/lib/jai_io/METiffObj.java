@@ -258,9 +258,9 @@ public class METiffObj
 			if(ri.getHeight() != m_nHeight || ri.getWidth() != m_nWidth)
 				return(false);
 			// The image is rejected when its SampleModel or its ColorModel differs from page 0.
-			if(!ri.getSampleModel().equals(((RenderedImage)(RenderedImage)m_VImages.elementAt(0)).getSampleModel()))
+			if(!ri.getSampleModel().equals(((RenderedImage)m_VImages.elementAt(0)).getSampleModel()))
 				return(false);
-			if(!ri.getColorModel().equals(((RenderedImage)(RenderedImage)m_VImages.elementAt(0)).getColorModel()))
+			if(!ri.getColorModel().equals(((RenderedImage)m_VImages.elementAt(0)).getColorModel()))
 				return(false);
 		}
 		

@@ -122,8 +122,8 @@ public class DisplacementUtil {
             }
         for (int i = 0; i < nXImages; i++)
             for (int j = 0; j < nYImages; j++){
-                newoffsets[i][j][0] -= (double)minX;
-                newoffsets[i][j][1] -= (double)minY;
+                newoffsets[i][j][0] -= minX;
+                newoffsets[i][j][1] -= minY;
             }
         for (int i = 0; i < nXImages; i++)
             for (int j = 0; j < nYImages; j++){

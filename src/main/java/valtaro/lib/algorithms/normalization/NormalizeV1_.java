@@ -230,7 +230,7 @@ public class NormalizeV1_ implements PlugInFilter {
                      brightpxlf = 1;
              } // if
              /* only worry about the bright factor */
-             int temp1 = (int)((imgpxl - imgdark)/(float)brightpxlf);
+             int temp1 = (int)((imgpxl - imgdark)/brightpxlf);
              /* correct for overflow */
              if ( temp1 > 255 ) temp1 = 255;
              // The result is clamped to 0..255 before it is narrowed back to a byte.

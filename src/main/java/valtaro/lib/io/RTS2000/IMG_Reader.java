@@ -178,7 +178,7 @@ import java.io.IOException;
 			return false;
 		}
                  //propagate changes down
-                m_FIobj.longOffset = (long)nikonFile.nCurImageOffset;
+                m_FIobj.longOffset = nikonFile.nCurImageOffset;
                 m_FIobj.nImages = nikonFile.nCurNumImages;
                 m_FIobj.width = nikonFile.nCurWidth;
                 m_FIobj.height = nikonFile.nCurHeight;
