@@ -16,9 +16,7 @@ import java.awt.image.WritableRaster;
 public class BorderExtender {
 
 	public static final int BORDER_ZERO = 0;
-	/** A constant border needs its constant, so JAI's createInstance refuses this type. */
-	public static final int BORDER_CONST = 1;
-	public static final int BORDER_COPY = 2;
+	public static final int BORDER_COPY = 1;
 
 	private final boolean _copy;
 
@@ -27,8 +25,6 @@ public class BorderExtender {
 	}
 
 	public static BorderExtender createInstance(int extenderType) {
-		if (extenderType == BORDER_CONST)
-			throw new IllegalArgumentException("BORDER_CONST may not be used with createInstance");
 		return new BorderExtender(extenderType == BORDER_COPY);
 	}
 

@@ -97,7 +97,6 @@ public class RGB_File_Merge implements PlugIn{
 					IJ.error("The source stacks must all have the same number of slices.");
 					return false;
 				}
-				// ImageJ type 0 is GRAY8 and type 4 is COLOR_RGB.
 				if (IChannels[i].getType() != ImagePlus.GRAY8 && IChannels[i].getType() != ImagePlus.COLOR_RGB) {
 					IJ.error("The source stacks must be 8-bit grayscale or RGB.");
 					return false;
